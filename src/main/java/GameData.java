@@ -1,11 +1,11 @@
 import javax.microedition.lcdui.Graphics;
 
 public class GameData {
-    public static int[] slotValues = new int[90];
+    public static int[] stats = new int[90];
     public static String[] headers;
     public static String[] footers;
     public static String[] hints;
-    public static String[] stringTable;
+    public static String[] texts;
     /**
      * Horizontal shift added to every menu drawing position.
      */
@@ -29,7 +29,7 @@ public class GameData {
     public GameData() {
     }
 
-    public boolean isToggle() {
+    public boolean canStep() {
         return this.kind == 2;
     }
 
@@ -40,7 +40,7 @@ public class GameData {
     /**
      * Only text items (1) and sliders (3) with flag bit 0 take selection; toggles never do.
      */
-    public boolean isSelectable() {
+    public boolean isLocked() {
         return (this.flags & 1) == 1 && (this.kind == 1 || this.kind == 3);
     }
 
@@ -85,7 +85,7 @@ public class GameData {
 
     private static final String readLabel() {
         int idx = Renderer.readUnsignedShort();
-        return stringTable[idx];
+        return texts[idx];
     }
 
     /**
@@ -94,26 +94,26 @@ public class GameData {
      */
     private static final String[] readStringList() {
         int offset = Renderer.readUnsignedShort();
-        Renderer.jumpTo(offset * 2);
+        Renderer.scanBrackets(offset * 2);
         int count = Renderer.readUnsignedShort();
         String[] arr = new String[count];
         for (int i = 0; i < count; ++i) {
             arr[i] = GameData.readLabel();
         }
-        Renderer.restorePosition();
+        Renderer.backSlash();
         return arr;
     }
 
     /**
-     * The first int is skipped. Must run before loadMenus, whose labels index into stringTable.
+     * The first int is skipped. Must run before loadMenus, whose labels index into texts.
      */
     public static final void loadStringTable(String resPath) {
         Renderer.openResource(resPath);
         Renderer.readInt();
         int count = Renderer.readInt();
-        stringTable = new String[count];
+        texts = new String[count];
         for (int i = 0; i < count; ++i) {
-            stringTable[i] = Renderer.readString();
+            texts[i] = Renderer.readString();
         }
         Renderer.closeResource();
     }
@@ -124,7 +124,7 @@ public class GameData {
      */
     public static final GameData[][] loadMenus(String resPath, boolean restoreState) {
         GameData[][] menus = null;
-        Renderer.loadResource(resPath);
+        Renderer.openResource(resPath);
         headers = GameData.readStringList();
         footers = GameData.readStringList();
         hints = GameData.readStringList();
@@ -198,7 +198,7 @@ public class GameData {
             // One progress tick per menu.
             Sprite.tickProgress();
         }
-        Renderer.releaseResource();
+        Renderer.closeResource();
         return menus;
     }
 
@@ -206,7 +206,7 @@ public class GameData {
         // flags of exactly 1 draws a button on the bottom row from frame selected of iconSheetA,
         // placed right when align is 8 (RIGHT); anchor 3 centres the label on it.
         if (this.flags == 1) {
-            int btnHalfW = GameScreen.iconSheetA.getFrameWidth(0) >> 1;
+            int btnHalfW = GameScreen.iconSheetA.frameWidth(0) >> 1;
             int btnX = GameData.offsetX + (this.align == 8 ? 216 - btnHalfW : 24 + btnHalfW);
             int btnY = 288;
             GameScreen.iconSheetA.drawCenteredFrame(g, selected, btnX, btnY);
@@ -224,12 +224,12 @@ public class GameData {
     }
 
     /**
-     * A non-negative slot, below 90, stores the value in slotValues, so it outlives the element
+     * A non-negative slot, below 90, stores the value in stats, so it outlives the element
      * and is shared by every element with that slot.
      */
     public void setValue(int val) {
         if (this.slot >= 0) {
-            GameData.slotValues[this.slot] = val;
+            GameData.stats[this.slot] = val;
             return;
         }
         this.value = val;
@@ -239,13 +239,13 @@ public class GameData {
      * Wraps around: with 3 options, value 0 and dir -1 give (0 - 1 + 3) % 3 = 2. dir must not be
      * below -options.length.
      */
-    public void moveSelection(int dir) {
+    public void step(int dir) {
         int newVal = this.getValue() + dir + this.options.length;
         this.setValue(newVal % this.options.length);
     }
 
     public int getValue() {
-        return this.slot >= 0 ? GameData.slotValues[this.slot] : this.value;
+        return this.slot >= 0 ? GameData.stats[this.slot] : this.value;
     }
 
     private void drawItemRow(Graphics g, int selected) {
@@ -260,7 +260,7 @@ public class GameData {
             // A selected row gets arrow frames 0 and 1 at leftX and at rightX minus the arrow
             // width.
             GameScreen.iconSheetB.drawFrame(g, 0, GameData.offsetX + this.leftX, selY);
-            GameScreen.iconSheetB.drawFrame(g, 1, GameData.offsetX + this.rightX - GameScreen.iconSheetB.getFrameWidth(0), selY);
+            GameScreen.iconSheetB.drawFrame(g, 1, GameData.offsetX + this.rightX - GameScreen.iconSheetB.frameWidth(0), selY);
         } else {
             int x = 32;
             int y = this.labelY - 2;
@@ -282,7 +282,7 @@ public class GameData {
      */
     public void drawMenuBackground(Graphics g) {
         if (GameScreen.backdropB != null) {
-            GameScreen.backdropB.drawCentered(g);
+            GameScreen.backdropB.draw(g);
         } else {
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
@@ -293,7 +293,7 @@ public class GameData {
         g.fillRect(17, 47, 206, 225);
         // The bottom bar matches the tile height, or one text line plus 2 when no tile image is
         // loaded.
-        int barH = GameScreen.tileImage == null ? GameScreen.headingFont.lineHeight + 2 : GameScreen.tileImage.getHeight2();
+        int barH = GameScreen.tileImage == null ? GameScreen.headingFont.lineHeight + 2 : GameScreen.tileImage.getHeight();
         g.setColor(0);
         g.fillRect(0, 320 - barH, 240, barH);
         GameScreen.headingFont.drawString(g, this.suffix, 48, 64, 0);

@@ -18,7 +18,7 @@ public class GameScreen extends Renderer {
 	public static int pendingScreen = -1;
 	private static int transitionState;
 	public static int lastInput = -1;
-	public static int keysDown;
+	public static int keyEvent;
 	public static Sprite pilotsImage;
 	public static int pilotWidth;
 	public static int pilotHeight;
@@ -266,23 +266,33 @@ public class GameScreen extends Renderer {
 		return;
 	}
 
+	/**
+	 * Forgets the car sprites whose pool slot was freed, so the next race loads them again.
+	 */
+	public static final void releaseCaches() {
+		for (int i = 0; i < RaceScene.carSprites.length; i++) {
+			if (RaceScene.carSprites[i] != null && RaceScene.carSprites[i].isEmpty())
+				RaceScene.carSprites[i] = null;
+		}
+	}
+
 	public static final void loadMenuAssets() {
-		Sprite.setRenderMode(RaceScene.gearSettings == 0 ? 0 : 2);
+		Sprite.trimPool(RaceScene.gameMode == 0 ? 0 : 2);
 		resetHud();
 		if (menuSprite == null) {
-			Sprite.setBank(0);
+			Sprite.setMode(0);
 			Renderer.openResource("/menu");
-			tileImage = Sprite.create(0, 0);
-			iconSheetA = Sprite.create(1, 2, 1, 0);
-			iconSheetB = Sprite.create(2, 2, 1, 0);
-			arrowSprite = Sprite.create(3, 2, 1, 0);
-			menuSprite = Sprite.create(4, 1, 2, 0);
-			cursorSprite = Sprite.create(5, 0);
-			Renderer.releaseResource();
+			tileImage = Sprite.load(0, 0);
+			iconSheetA = Sprite.load(1, 2, 1, 0);
+			iconSheetB = Sprite.load(2, 2, 1, 0);
+			arrowSprite = Sprite.load(3, 2, 1, 0);
+			menuSprite = Sprite.load(4, 1, 2, 0);
+			cursorSprite = Sprite.load(5, 0);
+			Renderer.closeResource();
 		}
 		if (pilotsImage != null)
 			return;
-		Sprite.setBank(0);
+		Sprite.setMode(0);
 		backdropA = Sprite.load("/back1.png");
 		backdropB = Sprite.load("/back2.png");
 		pilotsImage = Sprite.load("/pilots.png");
@@ -358,7 +368,7 @@ public class GameScreen extends Renderer {
 		int x = baseX + 0x48;
 		numberFont.begin("").append(selectedSlot + 1);
 		numberFont.drawText(screen, x, 0xb0, 0x20);
-		x += 3 + numberFont.textWidth();
+		x += 3 + numberFont.measureWidth();
 		headingFont.drawText(screen, x, 0xb0, 0x20);
 		headingFont.begin(
 				GameData.texts[23]).append(
@@ -410,7 +420,7 @@ public class GameScreen extends Renderer {
 		visibleRows = 320 / rowStep + 2;
 		for (int i = 0; i < RaceScene.racerCount; i++) {
 			Racer racer = RaceScene.racers[i];
-			if (racer.finished)
+			if (racer.crashed)
 				racer.time = 0;
 			else if (racer.time == 0) {
 				racer.time = RaceScene.playerRacer.time + 500 * i + nextRandomBelow(500);
@@ -435,7 +445,7 @@ public class GameScreen extends Renderer {
 			racer = null;
 			for (int j = 0; j < RaceScene.racerCount; j++) {
 				racer = RaceScene.racers[j];
-				if (racer.place == i)
+				if (racer.rank == i)
 					break;
 			}
 			if (racer != null) {
@@ -523,7 +533,7 @@ public class GameScreen extends Renderer {
 			y = (320 - height) / 2;
 			while (i < 6) {
 				int x = alphaOf(i);
-				titleImage.drawRegion(screen, x, y, 0, stripH * i, 240, stripH);
+				titleImage.drawClippedRegion(screen, x, y, 0, stripH * i, 240, stripH);
 				i++;
 				y += stripH;
 			}
@@ -553,16 +563,16 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void initMenus() {
-		Sprite.setBank(0);
-		Sprite.setDelay(0x23);
-		Sprite.endLoad();
+		Sprite.setMode(0);
+		Sprite.beginProgress(0x23);
+		Sprite.endFrames();
 		titleImage.dispose();
 		titleImage = null;
 		SoundPlayer.setMode(1, 5);
 		// Heading and menu fonts map glyphs in string order to their widths array, so the
 		// characters and widths must stay the same length and order.
 		headingFont = new TextFormatter(headingWidths, "ABC\u00c7DEFGHI\u0130JKLMNO\u00d6PQRS\u015eTU\u00dcVWXYZ0123456789/.", -1);
-		headingFont.dotWidth = headingFont.glyphWidth('.');
+		headingFont.spaceWidth = headingFont.getCharAdvance('.');
 		menuFont = new TextFormatter(menuFontWidths, "ABC\u00c7DEFG\u011eHI\u0130JKLMNO\u00d6PQRS\u015eTU\u00dcVWXYZ0123456789.,:;!?()<>/*-&\\_'\"",
 				0);
 		Sprite menuSheet = Sprite.load("/menu1.png");
@@ -575,10 +585,10 @@ public class GameScreen extends Renderer {
 		numberFont = new TextFormatter(numberWidths, "0123456789", -1);
 		Sprite hudSheet2 = Sprite.load("/hud2.png");
 		numberFont.setSheet(hudSheet2);
-		GameData.loadStrings("/text");
+		GameData.loadStringTable("/text");
 		menuPages = GameData.loadMenus("/menus", firstRun);
 		loadMenuAssets();
-		Sprite.finishLoading();
+		Sprite.endProgress();
 		updateSound();
 		return;
 	}
@@ -656,8 +666,8 @@ public class GameScreen extends Renderer {
 	public static final void drawTiledBackground() {
 		int y = 320 - tileImage.getHeight();
 		for (int x = 0; x < 240; x += tileImage.getWidth()) {
-			tileImage.drawAt(screen, x, 0);
-			tileImage.drawAt(screen, x, y);
+			tileImage.draw(screen, x, 0);
+			tileImage.draw(screen, x, y);
 		}
 	}
 
@@ -699,27 +709,27 @@ public class GameScreen extends Renderer {
 		if (menuItems == null)
 			return;
 		if (transitionState == 0)
-			GameData.menuAlpha = 0;
+			GameData.offsetX = 0;
 		if (menuItems == null)
 			return;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (transitionState != 0)
-				GameData.menuAlpha = alphaOf(i);
+				GameData.offsetX = alphaOf(i);
 			menuItems[i].drawItem(screen, i == selectedIndex ? 1 : 0);
 		}
 		if (draggedItem != null)
-			draggedItem.draw(screen);
+			draggedItem.drawMenuBackground(screen);
 	}
 
 	public static final void drawProgressBar(Graphics graphics) {
 		Sprite bar = menuSprite;
 		if (bar == null || bar.isEmpty() || graphics == null)
 			return;
-		int w = bar.getFrameWidth(0);
-		int h = bar.getFrameHeight(0);
+		int w = bar.frameWidth(0);
+		int h = bar.frameHeight(0);
 		int x = (240 - w) / 2;
-		int y = 320 - bar.getFrameHeight(0) - 3;
-		int filled = Sprite.loadProgress() * w / 100;
+		int y = 320 - bar.frameHeight(0) - 3;
+		int filled = Sprite.getProgressPercent() * w / 100;
 		graphics.setClip(x, y, filled, h);
 		bar.drawFrame(graphics, 0, x, y);
 		graphics.setClip(x + filled, y, w - filled, h);
@@ -766,7 +776,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void updateScreen() {
-		if (Sprite.busy) {
+		if (Sprite.recording) {
 			drawProgressBar(screen);
 			return;
 		}
@@ -849,7 +859,7 @@ public class GameScreen extends Renderer {
 			selectedPreview = RaceScene.carSprites[slot / 2];
 			if (selectedPreview != null) {
 				drawPilot(slot, baseX + 0x3c, 0x20, true);
-				selectedPreview.paintFrame(screen, 0, baseX + 0xb4, 0x40);
+				selectedPreview.drawCenteredFrame(screen, 0, baseX + 0xb4, 0x40);
 			} else
 				drawPilot(slot, baseX + 0x78, 0x20, true);
 			break;
@@ -884,7 +894,7 @@ public class GameScreen extends Renderer {
 
 		case 51:
 			saveUnlocks();
-			Renderer.soundOn = false;
+			Renderer.running = false;
 			break;
 
 		case 81:
@@ -957,10 +967,10 @@ public class GameScreen extends Renderer {
 
 	public static final void updateOptionsScreen() {
 		int baseX = alphaOf(0);
-		int half = headingFont.height >> 1;
+		int half = headingFont.lineHeight >> 1;
 		headingFont.drawString(screen, GameData.texts[17], baseX + 120, 2, 1);
-		headingFont.originX = 36 + baseX;
-		headingFont.drawNumber(screen, menuScroll);
+		headingFont.boxX = 36 + baseX;
+		headingFont.drawLine(screen, menuScroll);
 
 		if (cheatCount >= 5) {
 			RaceScene.cheatsEnabled = true;
@@ -969,14 +979,14 @@ public class GameScreen extends Renderer {
 
 		if (isTransitioning())
 			return;
-		int arrowX = 240 - arrowSprite.getFrameWidth(0) - 2;
+		int arrowX = 240 - arrowSprite.frameWidth(0) - 2;
 		arrowSprite.drawFrame(screen, menuScroll > 0 ? 1 : 0, arrowX, 64);
-		arrowSprite.drawFrame(screen, menuScroll < headingFont.maxScroll ? 1 : 0, arrowX, 256);
+		arrowSprite.drawFrame(screen, menuScroll < headingFont.scrollMax ? 1 : 0, arrowX, 256);
 
 		if ((heldKeys & 4) != 0)
 			menuScroll = Math.max(0, menuScroll - half);
 		if ((heldKeys & 8) != 0)
-			menuScroll = Math.min(headingFont.maxScroll, menuScroll + half);
+			menuScroll = Math.min(headingFont.scrollMax, menuScroll + half);
 		if ((heldKeys & 0x10) != 0 || (heldKeys & 0x600000) != 0)
 			goToScreen(0);
 		
@@ -996,7 +1006,7 @@ public class GameScreen extends Renderer {
 		}
 		int x = 0x78 - RaceScene.minimapWidth / 2 + alphaOf(0);
 		screen.setClip(x, index, RaceScene.minimapWidth, RaceScene.minimapHeight);
-		RaceScene.minimap.drawAt(screen, x, index);
+		RaceScene.minimap.draw(screen, x, index);
 		screen.setClip(0, 0, 0xf0, 0x140);
 		return true;
 	}
@@ -1005,13 +1015,13 @@ public class GameScreen extends Renderer {
 	public static final void drawPlayerName() {
 		if (!drawSlotHeader(0x10))
 			return;
-		headingFont.begin(GameData.modeNames[GameData.stats[9] - 1]);
+		headingFont.begin(GameData.headers[GameData.stats[9] - 1]);
 		int x = alphaOf(0) + 0x78;
 		headingFont.drawText(screen, x, 0x51, 1);
 	}
 
 	public static final void drawArrows(int count, int x, int y) {
-		int step = arrowSprite.getFrameWidth(0);
+		int step = arrowSprite.frameWidth(0);
 		for (int i = 0; i < 5; i++) {
 			arrowSprite.drawFrame(screen, 0, x + i * step, y);
 		}
@@ -1268,7 +1278,7 @@ public class GameScreen extends Renderer {
 			flags |= 0x10;
 		// Flag 4 is forced while stats[1] is 0.
 		int result = flags | (GameData.stats[1] == 0 ? 4 : 0);
-		return RaceScene.lapIcon == 0 ? result : 0;
+		return RaceScene.countdownTimer == 0 ? result : 0;
 	}
 
 	// Gets next screen after race
@@ -1367,16 +1377,16 @@ public class GameScreen extends Renderer {
 				else if ((heldKeys & 0x10) != 0) {
 					keyEvent = 0;
 					heldKeys = 0;
-					if (currentItem.isDraggable()) {
+					if (currentItem.isSlider()) {
 						// A draggable item is only held if canSelectMode allows its mode;
 						// otherwise it acts like a plain item and goes to its action screen.
-						if (canSelectMode(currentItem.modeFlags)) {
+						if (canSelectMode(currentItem.flags)) {
 							draggedItem = currentItem;
 						} else {
-							goToScreen(currentItem.action);
+							goToScreen(currentItem.extent);
 						}
 					} else {
-						goToScreen(currentItem.action);
+						goToScreen(currentItem.extent);
 					}
 				} else if ((heldKeys & 1) != 0 && currentItem.canStep()) {
 					keyEvent = 0;
@@ -1392,11 +1402,11 @@ public class GameScreen extends Renderer {
 				// While an item is held, FIRE or the left soft key runs releaseAction and the
 				// right soft key runs dropAction. handleMenuAction always clears draggedItem.
 				if ((heldKeys & 0x200000) != 0 || (heldKeys & 0x10) != 0) {
-					handleMenuAction(draggedItem.releaseAction);
+					handleMenuAction(draggedItem.minValue);
 					keyEvent = 0;
 					heldKeys = 0;
 				} else if ((heldKeys & 0x400000) != 0) {
-					handleMenuAction(draggedItem.dropAction);
+					handleMenuAction(draggedItem.maxValue);
 					keyEvent = 0;
 					heldKeys = 0;
 				}
@@ -1499,7 +1509,7 @@ public class GameScreen extends Renderer {
 			seedRandom(-1426137394);
 			break;
 		case 4:
-			RaceScene.gearSettings = 0;
+			RaceScene.gameMode = 0;
 			for (int i = 0; i < RaceScene.driverStats.length * 2; i++)
 				GameData.stats[0x14 + i] = 0;
 			GameData.stats[9] = 1;
@@ -1550,7 +1560,7 @@ public class GameScreen extends Renderer {
 			RaceScene.trackIndex = -1;
 			break;
 		case 8:
-			RaceScene.gearSettings = 0;
+			RaceScene.gameMode = 0;
 			GameData.stats[6] = 0;
 			RaceScene.trackIndex = -1;
 			gameMode = 0;
@@ -1562,7 +1572,7 @@ public class GameScreen extends Renderer {
 		case 75:
 			RaceScene.clearRacers();
 			if (screenId == 74) {
-				RaceScene.setPlayerSlot(savedCursor);
+				RaceScene.setPlayerSlot(savedCursor * 2);
 				RaceScene.totalLaps = 1;
 				RaceScene.isRaining = (nextRandom16() & 1) != 0;
 			} else {
@@ -1593,8 +1603,8 @@ public class GameScreen extends Renderer {
 				RaceScene.isRaining = (GameData.stats[7] == 0 ? nextRandom16() & 1 : 2 - GameData.stats[7]) != 0;
 			}
 			RaceScene.raceState = screenId == 74 ? 2 : screenId == 71 ? 1 : 0;
-			if (RaceScene.gearSettings == 0 && gameMode == 1 && screenId != 71 && screenId != 74)
-				RaceScene.gearSettings = 1;
+			if (RaceScene.gameMode == 0 && gameMode == 1 && screenId != 71 && screenId != 74)
+				RaceScene.gameMode = 1;
 			// Every race setup ends on the race screen 0x46 and continues into case 70 so that the
 			// track loads on the next handleStage call.
 			screenId = 0x46;
@@ -1615,8 +1625,8 @@ public class GameScreen extends Renderer {
 			cheatCount = 0;
 			// Options text scrolls inside a 192x192 region at 36,64; updateOptionsScreen moves
 			// through it by half a line height per key press.
-			headingFont.setRegion(36, 64, 192, 192, 0);
-			headingFont.setWidths(GameData.widths);
+			headingFont.setLayout(36, 64, 192, 192, 0);
+			headingFont.layoutAll(GameData.hints);
 			break;
 		case 14: {
 			int key = GameData.stats[0x28] * 2;
@@ -1631,7 +1641,7 @@ public class GameScreen extends Renderer {
 			loadLeaderboard();
 			break;
 		case 15:
-			RaceScene.gearSettings = 0;
+			RaceScene.gameMode = 0;
 			break;
 		case 80:
 			loadLogo();
@@ -1676,7 +1686,7 @@ public class GameScreen extends Renderer {
 			saveUnlocks();
 			break;
 		case 8:
-			Renderer.soundOn = false;
+			Renderer.running = false;
 			break;
 		}
 		draggedItem = null;
@@ -1799,22 +1809,22 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void loadSoundTables() {
-		Renderer.openStream("/s");
-		Renderer.readHeader();
+		Renderer.openRes("/s");
+		Renderer.readInt();
 
-		int sineCount = Renderer.readCount();
+		int sineCount = Renderer.readInt();
 		sineTable = new short[sineCount];
 		for (int i = 0; i < sineCount; i++) {
 			sineTable[i] = Renderer.readShort();
 		}
 
-		int angleCount = Renderer.readCount();
+		int angleCount = Renderer.readInt();
 		angleTable = new short[angleCount];
 		for (int i = 0; i < angleCount; i++) {
 			angleTable[i] = (short) Renderer.readInt();
 		}
 
-		Renderer.closeStream();
+		Renderer.closeRes();
 		return;
 	}
 

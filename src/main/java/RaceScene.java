@@ -80,6 +80,8 @@ public class RaceScene {
     private static final int[] paletteColors = new int[]{16711680, 4240448, 255};
     private static final int[] shadowColors = new int[]{5263440, 9474192, 7368816};
     private static final int[][] weatherSettings = new int[][]{{0, 2129952, 2, 0}, {2, 2150432, 0, 0}, {0, 2129952, 1, 0}, {2, 2150432, 0, 0}, {0, 4235328, 0, 0}, {1, 4235328, 0, 0}, {2, 4235328, 0, 0}, {1, 4235328, 2, 0}, {2, 4235328, 0, 0}, {1, 2150432, 2, 0}, {0, 2129952, 2, 0}, {2, 2150432, 0, 0}, {0, 2129952, 0, 0}, {0, 4235328, 0, 0}, {2, 4235328, 1, 0}, {0, 2129952, 0, 0}, {1, 4235328, 2, 0}, {0, 2129952, 0, 0}, {1, 4235328, 0, 0}, {1, 2150432, 1, 0}};
+    // One championship race per track.
+    public static final int minimapWidthLimit = weatherSettings.length;
     public static int playerSlot = -1;
     public static int rivalSlot = -1;
     private static long accelFactor;
@@ -149,7 +151,7 @@ public class RaceScene {
         int seconds = millis / 1000 % 60;
         int minutes = millis / 60000 % 60;
         if (prefix != null) {
-            formatter.startText(prefix);
+            formatter.begin(prefix);
         }
 
         formatter.appendPadded(minutes, 2).append(':');
@@ -184,7 +186,7 @@ public class RaceScene {
 
     private static final void updatePhase() {
         // Setting 3 equal to 0 turns the on-screen hints on.
-        boolean hintsEnabled = GameData.settings[3] == 0;
+        boolean hintsEnabled = GameData.stats[3] == 0;
         if (countdownTimer > 0) {
             countdownTimer = Math.max(0, countdownTimer - frameTime);
             return;
@@ -194,7 +196,7 @@ public class RaceScene {
             if (playerRacer.finishRank >= 0 || playerRacer.crashed) {
                 racePhase = 3;
                 penaltyTimer = 2500;
-                statusMessage = playerRacer.crashed ? GameData.messages[26] : GameData.messages[25];
+                statusMessage = playerRacer.crashed ? GameData.texts[26] : GameData.texts[25];
                 if (!raceOver) {
                     if (!GameScreen.inputLocked || rivalRacer.finishRank >= 0) {
                         raceOver = true;
@@ -252,33 +254,33 @@ public class RaceScene {
         int top = 0;
         backdrop.draw(g, 0, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.lapTime);
-        GameScreen.digitFont.drawBuffer(g, 2, top + 10, 0);
+        GameScreen.digitFont.drawText(g, 2, top + 10, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.totalTime);
-        GameScreen.digitFont.drawBuffer(g, 2, top + 31, 0);
+        GameScreen.digitFont.drawText(g, 2, top + 31, 0);
         if (raceState != 2 && !isIntro) {
             int left = 3;
             int rowY = 88;
             placeIcon.draw(g, 1, 76);
-            GameScreen.numberFont.startText("").append(Math.min(totalLaps, playerRacer.lap + 1));
-            GameScreen.numberFont.drawBuffer(g, left, rowY, 0);
-            GameScreen.headingFont.startText("/").append(totalLaps);
-            GameScreen.headingFont.drawBuffer(g, left + GameScreen.numberFont.bufferWidth(), rowY, 0);
+            GameScreen.numberFont.begin("").append(Math.min(totalLaps, playerRacer.lap + 1));
+            GameScreen.numberFont.drawText(g, left, rowY, 0);
+            GameScreen.headingFont.begin("/").append(totalLaps);
+            GameScreen.headingFont.drawText(g, left + GameScreen.numberFont.measureWidth(), rowY, 0);
             left = 3;
             rowY = 55;
             lapIcon.draw(g, 1, 43);
-            GameScreen.numberFont.startText("").append(playerRacer.rank + 1);
-            GameScreen.numberFont.drawBuffer(g, left, rowY, 0);
-            GameScreen.headingFont.startText("/").append(racerCount);
-            GameScreen.headingFont.drawBuffer(g, left + GameScreen.numberFont.bufferWidth(), rowY, 0);
+            GameScreen.numberFont.begin("").append(playerRacer.rank + 1);
+            GameScreen.numberFont.drawText(g, left, rowY, 0);
+            GameScreen.headingFont.begin("/").append(racerCount);
+            GameScreen.headingFont.drawText(g, left + GameScreen.numberFont.measureWidth(), rowY, 0);
         }
 
         if (isSplitLayout) {
             int panelX = playerRacer.screenY;
             int panelY = 320 - hudPanel.frameHeight(0);
-            hudPanel.drawPart(g, 0, panelX, panelY);
+            hudPanel.drawFrame(g, 0, panelX, panelY);
             int partX = panelX + hudPanel.frameWidth(0);
-            hudPanel.drawPart(g, 1, partX, panelY);
-            hudPanel.drawPart(g, 2, partX + hudPanel.frameWidth(1), panelY);
+            hudPanel.drawFrame(g, 1, partX, panelY);
+            hudPanel.drawFrame(g, 2, partX + hudPanel.frameWidth(1), panelY);
             g.setColor(1905170);
             int fillY = panelY + hudPanel.frameHeight(1);
             g.fillRect(partX, fillY, hudPanel.frameWidth(1), 320 - fillY);
@@ -288,7 +290,7 @@ public class RaceScene {
             int tiltStep = tilt / 5;
 
             for(int bar = 0; bar < 5; ++bar) {
-                rpmGauge.drawPart(g, bar, partX, barY >> 8);
+                rpmGauge.drawFrame(g, bar, partX, barY >> 8);
                 barY -= tiltStep;
                 partX += rpmGauge.frameWidth(bar);
             }
@@ -312,9 +314,9 @@ public class RaceScene {
         // Throttle 1600 fills the whole gauge; below a tenth of that the gauge outline blinks.
         int filled = throttleScaled / 1600;
         g.setClip(gaugeX, gaugeY, filled, gaugeHeight);
-        speedGauge.drawPart(g, 0, gaugeX, gaugeY);
+        speedGauge.drawFrame(g, 0, gaugeX, gaugeY);
         g.setClip(gaugeX + filled, gaugeY, gaugeWidth - filled, gaugeHeight);
-        speedGauge.drawPart(g, 1, gaugeX, gaugeY);
+        speedGauge.drawFrame(g, 1, gaugeX, gaugeY);
         g.setClip(0, 0, 240, 320);
         int throttle = playerRacer.throttle;
         if (throttle < 1600 / 10 && Renderer.blinkOn) {
@@ -322,17 +324,17 @@ public class RaceScene {
             g.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         }
 
-        int boxWidth = GameScreen.menuFont.charWidth * 5;
+        int boxWidth = GameScreen.menuFont.spaceWidth * 5;
         int boxHeight = GameScreen.menuFont.lineHeight * 2 + 2;
         int boxX = isSplitLayout ? 240 - boxWidth : 240 - boxWidth - 4;
         int boxY = 320 - boxHeight;
         g.setColor(0);
         g.fillRect(boxX, boxY, boxWidth, boxHeight);
-        GameScreen.menuFont.startText("").append(playerRacer.velocity / 10).append("|KM/H");
-        GameScreen.menuFont.drawBuffer(g, boxX + 1, boxY + 1, 0);
+        GameScreen.menuFont.begin("").append(playerRacer.velocity / 10).append("|KM/H");
+        GameScreen.menuFont.drawText(g, boxX + 1, boxY + 1, 0);
         int fuelWidth = fuelGauge.frameWidth(0);
         int fuelHeight = fuelGauge.frameHeight(0);
-        GameScreen.digitFont.startText("").append(playerRacer.placeNumber);
+        GameScreen.digitFont.begin("").append(playerRacer.placeNumber);
         int fuelX;
         int fuelY;
         if (isSplitLayout) {
@@ -340,20 +342,20 @@ public class RaceScene {
             fuelY = 320 - fuelHeight - 2;
             g.setColor(0);
             g.fillRect(fuelX + 1, fuelY, fuelHeight, fuelHeight);
-            GameScreen.digitFont.drawBuffer(g, fuelX + 3 + 1, fuelY + 3, 0);
+            GameScreen.digitFont.drawText(g, fuelX + 3 + 1, fuelY + 3, 0);
         } else {
             fuelX = 12 + gearIcon.getWidth() + speedGauge.frameWidth(0);
             fuelY = 320 - fuelHeight - 2;
             // Fuel is out of 256; 128 fills half the gauge width.
             int fuelFilled = playerRacer.fuel * fuelWidth >> 8;
             g.setClip(fuelX, fuelY, fuelFilled, fuelHeight);
-            fuelGauge.drawPart(g, 0, fuelX, fuelY);
+            fuelGauge.drawFrame(g, 0, fuelX, fuelY);
             g.setClip(fuelX + fuelFilled, fuelY, fuelWidth - fuelFilled, fuelHeight);
-            fuelGauge.drawPart(g, 1, fuelX, fuelY);
+            fuelGauge.drawFrame(g, 1, fuelX, fuelY);
             g.setClip(0, 0, 240, 320);
             g.setColor(0);
             g.fillRect(fuelX + fuelWidth + 1, fuelY, fuelHeight, fuelHeight);
-            GameScreen.digitFont.drawBuffer(g, fuelX + fuelWidth + 3 + 1, fuelY + 3, 0);
+            GameScreen.digitFont.drawText(g, fuelX + fuelWidth + 3 + 1, fuelY + 3, 0);
         }
 
         if (countdownTimer > 0) {
@@ -393,10 +395,10 @@ public class RaceScene {
                             messageSprite.drawFrame(g, 4, 120, 160);
                         }
 
-                        GameScreen.headingFont.drawText(g, statusMessage, 120, 160 + messageSprite.frameHeight(0) / 2 + 2, 1);
+                        GameScreen.headingFont.drawString(g, statusMessage, 120, 160 + messageSprite.frameHeight(0) / 2 + 2, 1);
                     } else {
-                        GameScreen.headingFont.drawText(g, GameData.messages[26], 120, 160, 1);
-                        GameScreen.headingFont.drawText(g, GameData.messages[27], 120, 160 + GameScreen.headingFont.lineHeight, 1);
+                        GameScreen.headingFont.drawString(g, GameData.texts[26], 120, 160, 1);
+                        GameScreen.headingFont.drawString(g, GameData.texts[27], 120, 160 + GameScreen.headingFont.lineHeight, 1);
                     }
                     break;
                 case 4:
@@ -404,9 +406,9 @@ public class RaceScene {
                         return;
                     }
 
-                    GameScreen.headingFont.startText(GameData.messages[28]).append(GameScreen.keyName(GameData.settings[14]));
-                    GameScreen.headingFont.drawBuffer(g, 120, 160 - GameScreen.headingFont.lineHeight, 1);
-                    GameScreen.headingFont.drawText(g, GameData.messages[29], 120, 160, 1);
+                    GameScreen.headingFont.begin(GameData.texts[28]).append(GameScreen.keyName(GameData.stats[14]));
+                    GameScreen.headingFont.drawText(g, 120, 160 - GameScreen.headingFont.lineHeight, 1);
+                    GameScreen.headingFont.drawString(g, GameData.texts[29], 120, 160, 1);
             }
         }
 
@@ -415,9 +417,9 @@ public class RaceScene {
     public static final void loadTrack(int track) {
         Renderer.openResource("/maps");
         trackStyle = Renderer.readInt();
-        Renderer.seek(track + 1);
+        Renderer.seekToEntry(track + 1);
         // trackPoints and heightTable hold 256 entries, so segmentCount must not exceed that.
-        segmentCount = Renderer.readCount();
+        segmentCount = Renderer.readInt();
         trackSpan = Renderer.readInt();
         trackLength = Renderer.readInt();
         trackFlags = Renderer.readInt();
@@ -426,7 +428,7 @@ public class RaceScene {
             trackPoints[point][0] = (short)Renderer.readInt();
             trackPoints[point][1] = (short)Renderer.readInt();
             // Slope is quantised to steps of 15, limited to four steps either way
-            byte slope = (byte)((byte)Renderer.readByte() / 15);
+            byte slope = (byte)((byte)Renderer.readUnsignedByte() / 15);
             if (slope > 4) {
                 slope = 4;
             } else if (slope < -4) {
@@ -505,11 +507,11 @@ public class RaceScene {
             minimap.dispose();
         }
 
-        Renderer.setViewport(minimapWidth, minimapHeight, 3, true);
+        Renderer.startImage(minimapWidth, minimapHeight, 3, true);
         Renderer.setPaletteEntry(0, 16711935);
         Renderer.setPaletteEntry(1, 0);
         Renderer.setPaletteEntry(2, 16777215);
-        Renderer.selectPalette(0);
+        Renderer.fill(0);
         int prevX = trackPoints[0][0] * mapScale >> 8;
         int prevY = trackPoints[0][1] * mapScale >> 8;
 
@@ -523,7 +525,7 @@ public class RaceScene {
             prevY = nextY;
         }
 
-        minimap = Sprite.finishBuffer();
+        minimap = Sprite.createFromStream();
     }
 
     private static final void drawMinimapDot(Graphics g, int segment) {
@@ -579,21 +581,21 @@ public class RaceScene {
         }
 
         if (skyBuffer == null) {
-            skyBuffer = Sprite.createBuffer(240, skyTiles.frameHeight(0));
+            skyBuffer = Sprite.createBlank(240, skyTiles.frameHeight(0));
         }
 
         Graphics skyGraphics = skyBuffer.getGraphics();
         int tile = isRaining ? 1 : 0;
 
         for(int x = 0; x < 240; x += skyTiles.frameWidth(tile)) {
-            skyTiles.drawPart(skyGraphics, tile, x, 0);
+            skyTiles.drawFrame(skyGraphics, tile, x, 0);
         }
 
-        cloudSprite.drawPart(skyGraphics, weatherType, 0, skyTiles.frameHeight(tile) - cloudSprite.frameHeight(weatherType));
+        cloudSprite.drawFrame(skyGraphics, weatherType, 0, skyTiles.frameHeight(tile) - cloudSprite.frameHeight(weatherType));
     }
 
     private static final void drawSky(Graphics g) {
-        if (isRaining && (Renderer.frameCounter & 15) == 0 && GameScreen.randomRangeInclusive(0, 8) == 0) {
+        if (isRaining && (Renderer.frameNum & 15) == 0 && GameScreen.randomRangeInclusive(0, 8) == 0) {
             // Occasional lightning flash
             g.setClip(0, 0, 240, 320);
             g.setColor(-1);
@@ -631,7 +633,7 @@ public class RaceScene {
         }
 
         Renderer.openResource("/env");
-        Renderer.seek(0);
+        Renderer.seekToEntry(0);
         int totalFrames = 0;
         int groupCount = Renderer.readInt();
         // Each group stores its first frame index and its frame count, side by side.
@@ -790,11 +792,9 @@ public class RaceScene {
                         }
                     }
                 }
-
-                // When no road row exists for this tile the loop never moves to another tile, so
-                // the counter alone ends it.
-                tile = (tile - 1 + tileCount) % tileCount;
             }
+
+            tile = (tile - 1 + tileCount) % tileCount;
         }
     }
 
@@ -813,9 +813,9 @@ public class RaceScene {
     }
 
     public static final void startRace() {
-        Sprite.setCapacity(160);
-        Sprite.reset();
-        Sprite.setQuality((byte)(gameMode == 0 ? 0 : 2));
+        Sprite.beginProgress(160);
+        Sprite.flush();
+        Sprite.trimPool((byte)(gameMode == 0 ? 0 : 2));
         Sprite.setMode((byte)0);
         loadHud();
         loadEnvironment();
@@ -940,7 +940,7 @@ public class RaceScene {
         }
 
         Sprite.flush();
-        Sprite.commit();
+        Sprite.endProgress();
     }
 
     /**
@@ -991,7 +991,7 @@ public class RaceScene {
             if (racer.role == 1) {
                 racer.inputBits = GameScreen.inputFlags;
             } else if (racer.role == 2) {
-                racer.inputBits = GameScreen.pendingTick;
+                racer.inputBits = GameScreen.pendingAction;
             } else {
                 racer.inputBits = 0;
             }
@@ -1047,14 +1047,14 @@ public class RaceScene {
         updatePhase();
         if (cheatsEnabled) {
             if ((GameScreen.heldKeys & 131072) != 0) {
-                GameScreen.pressedFlags = 0;
+                GameScreen.keyEvent = 0;
                 GameScreen.heldKeys = 0;
                 raceOver = true;
                 GameScreen.goToScreen(77);
             }
 
             if ((GameScreen.heldKeys & 65536) != 0) {
-                GameScreen.pressedFlags = 0;
+                GameScreen.keyEvent = 0;
                 GameScreen.heldKeys = 0;
                 int jump = segmentCount / 3;
                 playerRacer.trackOffset += jump;
@@ -1069,11 +1069,11 @@ public class RaceScene {
         }
 
         // Picks up a layout setting changed elsewhere, unless a penalty is showing.
-        if (playerRacer.penaltyState == 0 && GameData.settings[53] == 1 != isSplitLayout) {
+        if (playerRacer.penaltyState == 0 && GameData.stats[53] == 1 != isSplitLayout) {
             refreshLayout();
         } else if ((GameScreen.heldKeys & 1048576) != 0) {
             // Toggles setting 53 between split and full layout.
-            GameData.settings[53] ^= 1;
+            GameData.stats[53] ^= 1;
             refreshLayout();
             GameScreen.heldKeys = 0;
         }
@@ -1123,7 +1123,7 @@ public class RaceScene {
     }
 
     public static final void refreshLayout() {
-        setSplitLayout(GameData.settings[53] == 1);
+        setSplitLayout(GameData.stats[53] == 1);
     }
 
     public static final int projectDistance(int x, int depth) {

@@ -13,9 +13,9 @@ public class Renderer extends GameCanvas implements Runnable {
     public static volatile boolean running;
 
     public static long frameStartTime;
-    public static int sleepTime;
+    public static int frameDelta;
     public static int elapsed;
-    public static boolean toggle;
+    public static boolean blinkOn;
     public static int frameNum;
 
     public static Runtime runt = Runtime.getRuntime();
@@ -31,13 +31,13 @@ public class Renderer extends GameCanvas implements Runnable {
         checkpoint();
 
         running = true;
-        GameScreen.initStage();
+        GameScreen.initGame();
         checkpoint();
 
-        GameScreen.bb = getGraphics();
-        GameScreen.bb.setColor( 0x000000 );
+        GameScreen.screen = getGraphics();
+        GameScreen.screen.setColor( 0x000000 );
         // Clears a fixed 240x320 area.
-        GameScreen.bb.fillRect( 0, 0, 240, 320 );
+        GameScreen.screen.fillRect( 0, 0, 240, 320 );
 
         while (running) {
             // While paused, the thread spins on yield instead of blocking.
@@ -45,34 +45,34 @@ public class Renderer extends GameCanvas implements Runnable {
                 Thread.yield();
                 continue;
             }
-            GameScreen.Run();
+            GameScreen.handleStage();
             // A skipped frame does no input, drawing or pacing, and goes straight on to the next
             // Run.
-            if (Sprite.skipFrame) {
+            if (Sprite.progressPending) {
                 continue;
             }
             frameStartTime = System.currentTimeMillis();
 
-            GameScreen.HandleTouch();
-            GameScreen.UpdateScreen();
+            GameScreen.handleCheat();
+            GameScreen.updateScreen();
 
             MainMidlet.m_canvas.flushGraphics();
 
             elapsed = (int) (System.currentTimeMillis() - frameStartTime);
             // The frame budget is 71 ms. A frame that overruns only yields; nothing catches up.
             if (elapsed < 71) {
-                sleepTime = elapsed;
+                frameDelta = elapsed;
                 try {
-                    Thread.sleep( 71 - sleepTime );
+                    Thread.sleep( 71 - frameDelta );
                 } catch (Exception ignored) {
                 }
-                sleepTime = 71;
+                frameDelta = 71;
             } else {
-                sleepTime = 71;
+                frameDelta = 71;
                 Thread.yield();
             }
 
-            toggle = !toggle;
+            blinkOn = !blinkOn;
             frameNum++;
         }
 
@@ -167,13 +167,13 @@ public class Renderer extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int i) {
-        GameScreen.pad |= res2flags( i );
+        GameScreen.heldKeys |= res2flags( i );
     }
 
     public void keyReleased(int i) {
         // soft keys are not cleared on release
         int mask = res2flags( i ) & 0xFF9FFFFF;
-        GameScreen.pad &= ~mask;
+        GameScreen.heldKeys &= ~mask;
     }
 
     public static InputStream mStream;
@@ -244,7 +244,7 @@ public class Renderer extends GameCanvas implements Runnable {
     public static void checkpoint() {
     }
 
-    public static void setResNo(int resNo) {
+    public static void seekToEntry(int resNo) {
         // the entry table holds little-endian offsets counted in 16-bit words
         mPos = ((mData[2 * resNo] & 0xFF) | ((mData[2 * resNo + 1] & 0xFF) << 8)) * 2;
     }
@@ -271,14 +271,14 @@ public class Renderer extends GameCanvas implements Runnable {
         }
     }
 
-    public static void loadRes(String name) {
+    public static void openResource(String name) {
         System.gc();
         mPos = 0;
 
         mData = loadBytes( name );
     }
 
-    public static void freeRes() {
+    public static void closeResource() {
         mData = null;
         System.gc();
     }
@@ -504,7 +504,7 @@ public class Renderer extends GameCanvas implements Runnable {
      * Builds the header of an indexed 8-bit PNG with uncompressed (stored) pixel data.
      * The palette data starts at offset 41, its chunk tag at offset 37.
      */
-    public static final void initPng(int width, int height, int colorCount, boolean useAlpha) {
+    public static final void startImage(int width, int height, int colorCount, boolean useAlpha) {
         imgWidth = width;
         imgHeight = height;
         paletteBytes = colorCount * 3;
@@ -544,7 +544,7 @@ public class Renderer extends GameCanvas implements Runnable {
         pixelDataOffset = writePos;
     }
 
-    public static final void loadPalette() {
+    public static final void writePalette() {
         // Palette bytes come straight from the resource; the CRC covers the PLTE tag at 37 and the
         // data.
         readFully( pngBuffer, 41, paletteBytes );
@@ -562,7 +562,7 @@ public class Renderer extends GameCanvas implements Runnable {
     /**
      * rgb holds red in the low byte: 0x0000FF is red and 0xFF0000 is blue.
      */
-    public static final void setPaletteColor(int index, int rgb) {
+    public static final void setPaletteEntry(int index, int rgb) {
         int pos = index * 3 + 41;
         pngBuffer[pos + 0] = (byte) (rgb >> 0 & 0xFF);
         pngBuffer[pos + 1] = (byte) (rgb >> 8 & 0xFF);
@@ -596,7 +596,7 @@ public class Renderer extends GameCanvas implements Runnable {
         pngDataLen = writePos;
     }
 
-    public static final void flipHorizontal() {
+    public static final void flipRowsHorizontally() {
         int rowPos = pixelDataOffset;
         int row = 0;
         while (row < imgHeight) {
@@ -612,7 +612,7 @@ public class Renderer extends GameCanvas implements Runnable {
         }
     }
 
-    public static final void flipVertical() {
+    public static final void flipRowsVertically() {
         int stride = imgWidth + 1;
         int top = pixelDataOffset;
         // Start of the last row.
@@ -699,7 +699,7 @@ public class Renderer extends GameCanvas implements Runnable {
         }
     }
 
-    public static void drawLine(int x1, int y1, int x2, int y2, int color) {
+    public static void drawEdge(int x1, int y1, int x2, int y2, int color) {
         int dx = x2 - x1;
         int dy = y2 - y1;
         byte c = (byte) color;
@@ -764,7 +764,7 @@ public class Renderer extends GameCanvas implements Runnable {
         }
     }
 
-    public static final Image getImage() {
+    public static final Image toImage() {
         // After any palette change the PLTE CRC must be recomputed, or the PNG is rejected.
         if (dirty) {
             writePos = 41 + paletteBytes;

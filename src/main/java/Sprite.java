@@ -15,22 +15,22 @@ public class Sprite
 	private static int currentStamp = 0;
 	private static Sprite[] pool;
 
-	public final int getFrameWidth(int i)
+	public final int frameWidth(int i)
 	{
 		return this.frames[i].getWidth();
 	}
 
-	public final int getFrameHeight(int i)
+	public final int frameHeight(int i)
 	{
 		return this.frames[i].getHeight();
 	}
 
-	public final int getWidth2()
+	public final int getWidth()
 	{
 		return this.image.getWidth();
 	}
 
-	public final int getHeight2()
+	public final int getHeight()
 	{
 		return this.image.getHeight();
 	}
@@ -65,7 +65,7 @@ public class Sprite
 		return bytes * 3;
 	}
 
-	public final boolean isFree()
+	public final boolean isEmpty()
 	{
 		return !this.inUse;
 	}
@@ -73,7 +73,7 @@ public class Sprite
 	/**
 	 * Clears the slot so obtainSlot can hand it out again.
 	 */
-	public final void release()
+	public final void dispose()
 	{
 		this.inUse = false;
 		this.image = null;
@@ -102,7 +102,7 @@ public class Sprite
 	/**
 	 * Anchor 20 is TOP | LEFT, so (x, y) is the top-left corner.
 	 */
-	public final void drawAt(Graphics g, int x, int y)
+	public final void draw(Graphics g, int x, int y)
 	{
 		g.drawImage(image, x, y, 20);
 	}
@@ -112,7 +112,7 @@ public class Sprite
 		g.drawImage(frames[frameNum], x, y, 20);
 	}
 
-	public final void drawCentered(Graphics g)
+	public final void draw(Graphics g)
 	{
 		drawCenteredAt(g, 120, 160);
 	}
@@ -133,7 +133,7 @@ public class Sprite
 	/**
 	 * (x, y) is the bottom centre of the frame.
 	 */
-	public final void drawFrameBottomCentered(Graphics g, int frameNum, int x,
+	public final void drawFrameAt(Graphics g, int frameNum, int x,
                                                   int y)
 	{
 		Image frame = frames[frameNum];
@@ -158,7 +158,7 @@ public class Sprite
 	 * Cells are numbered row-major: a 64x32 image in 4 cols and 2 rows puts index 5 at the 16x16
 	 * cell (16, 16).
 	 */
-	public final void drawClipped(Graphics g, int index, int cols, int rows,
+	public final void drawCell(Graphics g, int index, int cols, int rows,
                                       int destX, int destY)
 	{
 		int cellW = image.getWidth() / cols;
@@ -176,18 +176,18 @@ public class Sprite
 	 * quality holds the stream position of the selected bank; 0 or less, as after clearBank, means
 	 * each image uses its own palette.
 	 */
-	public static final void selectBank(int idx)
+	public static final void beginFrames(int idx)
 	{
 		Renderer.seekToEntry(idx);
-		quality = Renderer.readPos;
+		quality = Renderer.mPos;
 	}
 
-	public static final void clearBank()
+	public static final void endFrames()
 	{
 		quality = -1;
 	}
 
-	public static final Sprite createFrames(int count)
+	public static final Sprite allocate(int count)
 	{
 		Sprite sprite = obtainSlot();
 		sprite.frames = new Image[count];
@@ -213,7 +213,7 @@ public class Sprite
 	/**
 	 * On a load failure the slot is released and null is returned.
 	 */
-	public static final Sprite createFromFile(String name)
+	public static final Sprite load(String name)
 	{
 		Sprite sprite = obtainSlot();
 		try
@@ -222,7 +222,7 @@ public class Sprite
 		}
 		catch(Exception e)
 		{
-			sprite.release();
+			sprite.dispose();
 			return null;
 		}
 		tickProgress();
@@ -232,14 +232,14 @@ public class Sprite
 	/**
 	 * The seek must come before loadSheet, which reads the header from the current position.
 	 */
-	public static final Sprite createSheet(int idx, int cols, int rows,
+	public static final Sprite load(int idx, int cols, int rows,
                                                int transform)
 	{
 		Renderer.seekToEntry(idx);
 		return loadSheet(cols, rows, transform);
 	}
 
-	public static final Sprite createSingle(int idx, int transform)
+	public static final Sprite load(int idx, int transform)
 	{
 		Sprite sprite = obtainSlot();
 		Renderer.seekToEntry(idx);
@@ -296,8 +296,8 @@ public class Sprite
 		// numColors*3 palette bytes are skipped.
 		if(quality > 0)
 		{
-			Renderer.setPalette(Renderer.resourceBytes, quality);
-			Renderer.skipBytes(numColors * 3);
+			Renderer.setPalette(Renderer.mData, quality);
+			Renderer.Skip(numColors * 3);
 		}
 		else
 		{
@@ -307,10 +307,10 @@ public class Sprite
 		byte[] pixels;
 		// With the resource in memory, pixels are read in place at readPos; otherwise the whole
 		// sheet is copied into a temporary buffer.
-		if(Renderer.resourceBytes != null)
+		if(Renderer.mData != null)
 		{
-			pixels = Renderer.resourceBytes;
-			pixelOff = Renderer.readPos;
+			pixels = Renderer.mData;
+			pixelOff = Renderer.mPos;
 		}
 		else
 		{
@@ -345,7 +345,7 @@ public class Sprite
 			}
 		}
 		// Only the temporary copy is dropped; the shared resource bytes are kept.
-		if(pixels != Renderer.resourceBytes)
+		if(pixels != Renderer.mData)
 		{
 			pixels = null;
 			System.gc();
@@ -369,8 +369,8 @@ public class Sprite
 		Renderer.startImage(w, h, numColors, hasPALT);
 		if(quality > 0)
 		{
-			Renderer.setPalette(Renderer.resourceBytes, quality);
-			Renderer.skipBytes(numColors * 3);
+			Renderer.setPalette(Renderer.mData, quality);
+			Renderer.Skip(numColors * 3);
 		}
 		else
 		{
@@ -378,7 +378,7 @@ public class Sprite
 		}
 		if(palExternal)
 		{
-			Renderer.writeIdat(Renderer.readInt());
+			Renderer.loadImageData(Renderer.readInt());
 			return Renderer.toImage();
 		}
 		else
@@ -434,7 +434,7 @@ public class Sprite
 		progressCount = Math.min(progressTotal, progressCount + 1);
 		GameScreen.handleCheat();
 		GameScreen.updateScreen();
-		MainMidlet.canvas.flushGraphics();
+		MainMidlet.m_canvas.flushGraphics();
 	}
 
 	/**
@@ -445,12 +445,12 @@ public class Sprite
 		return progressCount * 100 / progressTotal;
 	}
 
-	public static final void setStamp(int i)
+	public static final void setMode(int i)
 	{
 		currentStamp = i;
 	}
 
-	public static final void clearStamp()
+	public static final void flush()
 	{
 		currentStamp = 0;
 	}
@@ -472,6 +472,13 @@ public class Sprite
 		if(pool == null)
 		{
 			return;
+		}
+		for(int i = 0; i < 64; i++)
+		{
+			if(pool[i].inUse && pool[i].stamp > level)
+			{
+				pool[i].dispose();
+			}
 		}
 		System.gc();
 		GameScreen.releaseCaches();

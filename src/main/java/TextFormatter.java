@@ -33,7 +33,7 @@ public class TextFormatter
 		return this.buffer.toString();
 	}
 
-	public StringBuffer setText(String text)
+	public StringBuffer begin(String text)
 	{
 		this.buffer.setLength(0);
 		this.buffer.append(text);
@@ -44,7 +44,7 @@ public class TextFormatter
 	 * Counts up to five digits: width 4 and value 42 give "0042". Values of 100000 or more count
 	 * as five digits.
 	 */
-	public StringBuffer appendPaddedNumber(int value, int width)
+	public StringBuffer appendPadded(int value, int width)
 	{
 		int len = 1;
 		if(value >= 10)
@@ -71,7 +71,7 @@ public class TextFormatter
 		return this.buffer;
 	}
 
-	public StringBuffer appendText(String text)
+	public StringBuffer append(String text)
 	{
 		this.buffer.append(text);
 		return this.buffer;
@@ -82,10 +82,10 @@ public class TextFormatter
 		this.init(advances, chars, xSpacing);
 	}
 
-	public void setImage(Sprite img)
+	public void setSheet(Sprite img)
 	{
 		this.fontImage = img;
-		this.lineHeight = this.fontImage.getHeight2();
+		this.lineHeight = this.fontImage.getHeight();
 	}
 
 	/**
@@ -131,7 +131,7 @@ public class TextFormatter
 
 	public void drawString(Graphics g, String str, int x, int y, int anchor)
 	{
-		setText(str);
+		begin(str);
 		drawText(g, x, y, anchor);
 	}
 
