@@ -153,7 +153,8 @@ public class Racer {
             // The pit lane is on the right, driven at pit speed.
             top = PIT_SPEED;
             bits = 4;
-            if (penaltyState == 1 && trackPos >= segments - 8) {
+            // Each team has its box along the lane.
+            if (penaltyState == 1 && trackPos >= segments - 12 + team) {
                 velocity = 0;
                 throttle = 0;
                 isPitting = true;
@@ -179,8 +180,9 @@ public class Racer {
         if (crashed) {
             bits = 0;
         } else if (finishRank >= 0) {
-            // After the line the car rolls on without power.
-            bits &= 3;
+            // After the line the car cruises on.
+            top = 1000;
+            bits = bits & 3 | 4;
         }
 
         if ((bits & 4) != 0) {
@@ -220,13 +222,13 @@ public class Racer {
         int grip = RaceScene.isRaining ? 3 : 4;
         side += (steer * velocity >> 8) * ms * (2 + stats[3]) * grip >> 12;
         // The bend ahead pushes the car outwards, more in the rain.
-        side -= RaceScene.sumDistanceAhead(trackPos) * (velocity >> 6) * ms * (8 - grip) / 200;
+        side -= RaceScene.sumDistanceAhead(trackPos) * (velocity >> 6) * ms * (8 - grip) / 250;
         side = GameScreen.clamp(side, -400 << 8, 400 << 8);
         lateral = side >> 8;
 
         keepClear();
 
-        int moved = velocity * ms * 60 >> 8;
+        int moved = velocity * ms * 80 >> 8;
         segmentPos += moved;
         while (segmentPos >= SEGMENT) {
             segmentPos -= SEGMENT;
@@ -279,7 +281,7 @@ public class Racer {
 
         int target = GameScreen.clamp(curve * 3 + lane + dodge * 110, -200, 200);
         steer = GameScreen.clamp((target - lateral) * 24 + curve * 82 / (2 + stats[3]), -1500, 1500);
-        int limit = topSpeed(stats) * (88 + 2 * stats[6]) / 100 - Math.abs(curve) * (16 - 2 * stats[3]) + mood;
+        int limit = topSpeed(stats) * (90 + 2 * stats[6]) / 100 - Math.abs(curve) * (16 - 2 * stats[3]) + mood;
         int bits = 0;
         if (velocity < limit) {
             bits |= 4;
@@ -289,9 +291,9 @@ public class Racer {
 
         int segments = RaceScene.segmentCount;
         if (trackPos == segments - 13 && penaltyState == 0) {
-            // Pits when the fuel will not last the rest of the race.
+            // Pits when the fuel will not last the rest of the race, at the last stop it can reach.
             long left = (long)(RaceScene.totalLaps * segments - trackOffset) * SEGMENT - segmentPos;
-            if (fuelFor(left, stats) > fuelLeft) {
+            if (fuelFor(left, stats) > fuelLeft && fuelFor(2L * segments * SEGMENT, stats) > fuelLeft) {
                 bits |= 16;
             }
         }
@@ -303,7 +305,7 @@ public class Racer {
     private final void keepClear() {
         for(int slot = 0; slot < RaceScene.racerCount; ++slot) {
             Racer other = RaceScene.racers[slot];
-            if (other != this && velocity > other.velocity && Math.abs(other.lateral - lateral) < CAR_WIDTH) {
+            if (other != this && !other.isPitting && velocity > other.velocity && Math.abs(other.lateral - lateral) < CAR_WIDTH) {
                 int gap = RaceScene.signedTrackDistance(distanceAlongTrack(), other.distanceAlongTrack());
                 if (gap > 0 && gap < CAR_LENGTH) {
                     velocity = other.velocity;
