@@ -220,7 +220,8 @@ public class Racer {
         }
 
         int grip = RaceScene.isRaining ? 3 : 4;
-        side += (steer * velocity >> 8) * ms * (2 + stats[3]) * grip >> 12;
+        // Slow cars steer with more lock.
+        side += (steer * (velocity + Math.min(velocity, 800)) >> 8) * ms * (2 + stats[3]) * grip >> 12;
         // The bend ahead pushes the car outwards, more in the rain.
         side -= RaceScene.sumDistanceAhead(trackPos) * (velocity >> 6) * ms * (8 - grip) / 250;
         side = GameScreen.clamp(side, -400 << 8, 400 << 8);
@@ -280,7 +281,7 @@ public class Racer {
         }
 
         int target = GameScreen.clamp(curve * 3 + lane + dodge * 110, -200, 200);
-        steer = GameScreen.clamp((target - lateral) * 24 + curve * 82 / (2 + stats[3]), -1500, 1500);
+        steer = GameScreen.clamp((target - lateral) * 24 + curve * 60 / (2 + stats[3]), -1500, 1500);
         int limit = topSpeed(stats) * (90 + 2 * stats[6]) / 100 - Math.abs(curve) * (16 - 2 * stats[3]) + mood;
         int bits = 0;
         if (velocity < limit) {
