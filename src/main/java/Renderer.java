@@ -529,7 +529,7 @@ public class Renderer extends GameCanvas implements Runnable {
         writeIntBE( crc32( pngBuffer, 12, 17 ) );
         writeIntBE( paletteBytes );
         writeAscii( "PLTE" );
-        // Skips the palette and its CRC; loadPalette or getImage fills both in.
+        // Skips the palette and its CRC; writePalette or toImage fills both in.
         writePos += paletteBytes + 4;
         if (hasAlphaChunk) {
             writeBytes( TRNS_CHUNK );

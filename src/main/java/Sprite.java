@@ -173,7 +173,7 @@ public class Sprite
 	}
 
 	/**
-	 * quality holds the stream position of the selected bank; 0 or less, as after clearBank, means
+	 * quality holds the stream position of the selected bank; 0 or less, as after endFrames, means
 	 * each image uses its own palette.
 	 */
 	public static final void beginFrames(int idx)
@@ -292,7 +292,7 @@ public class Sprite
 		int cellW = sheetW / cols;
 		int cellH = sheetH / rows;
 		Renderer.startImage(cellW, cellH, numColors, hasPALT);
-		// After selectBank the palette comes from the bank position, and the sheet's own
+		// After beginFrames the palette comes from the bank position, and the sheet's own
 		// numColors*3 palette bytes are skipped.
 		if(quality > 0)
 		{
