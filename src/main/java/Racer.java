@@ -237,7 +237,10 @@ public class Racer {
             trackPos = (trackPos + 1) % segments;
         }
 
-        distance = trackOffset * SEGMENT + segmentPos;
+        if (finishRank < 0) {
+            distance = trackOffset * SEGMENT + segmentPos;
+        }
+
         if (finishRank < 0 && !crashed) {
             lapTime += ms;
             totalTime += ms;
@@ -257,6 +260,8 @@ public class Racer {
                 lapTime = 0;
                 if (lap >= RaceScene.totalLaps) {
                     finishRank = RaceScene.startPosition++;
+                    // Every finisher counts as standing on the line, so the order stays as they crossed it.
+                    distance = lap * segments * SEGMENT;
                 }
             }
         }

@@ -58,6 +58,7 @@ public class ChampionshipTest {
         finishRace();
         for (int i = 0; i < 20; i++) {
             Racer racer = RaceScene.racers[i];
+            assertEquals("points go by place", i, racer.rank);
             assertEquals(before[racer.index] + GameScreen.pointValues[Math.min(i, 8)], points(racer.index));
         }
         assertEquals("the next race is counted", 2, GameData.stats[9]);
