@@ -78,6 +78,18 @@ public class ChampionshipTest {
         }
         assertTrue(rank >= more && rank < more + same);
         Game.press(Game.SOFT_RIGHT);
+        Game.choose(1);
+        assertEquals("team standings", 7, GameScreen.screenId);
+        int team = player / 2, teamRank = GameScreen.findSelectedRankHalf();
+        more = same = 0;
+        for (int other = 0; other < 10; other++) {
+            if (GameScreen.slotScore(other) > GameScreen.slotScore(team))
+                more++;
+            else if (GameScreen.slotScore(other) == GameScreen.slotScore(team))
+                same++;
+        }
+        assertTrue(teamRank >= more && teamRank < more + same);
+        Game.press(Game.SOFT_RIGHT);
 
         GameData.stats[9] = RaceScene.minimapWidthLimit;
         Game.choose(0);
