@@ -142,7 +142,7 @@ public class Racer {
         byte[] stats = RaceScene.driverStats[team];
         int segments = RaceScene.segmentCount;
         boolean inPitLane = trackPos >= segments - 13 && trackPos <= segments - 3;
-        int bits = role == 0 ? drive(stats) : inputBits;
+        int bits = role == 0 ? drive(stats, ms) : inputBits;
         if ((bits & 16) != 0 && inPitLane && penaltyState == 0 && finishRank < 0) {
             penaltyState = 1;
         }
@@ -271,16 +271,16 @@ public class Racer {
     }
 
     // The computer's driving: the inside of bends at a speed from the team's ratings.
-    private final int drive(byte[] stats) {
+    private final int drive(byte[] stats, int ms) {
         int curve = RaceScene.sumDistanceAhead(trackPos);
-        moodTimer -= RaceScene.frameTime;
+        moodTimer -= ms;
         if (moodTimer <= 0) {
             moodTimer = 3000;
             mood = GameScreen.nextRandom16() % 161 - 80;
         }
 
         if (dodgeTimer > 0) {
-            dodgeTimer -= RaceScene.frameTime;
+            dodgeTimer -= ms;
         } else {
             dodge = 0;
         }
