@@ -44,7 +44,6 @@ public class Racer {
     private int lateral;
     private int fuelLeft;
     private int pitTimer;
-    private boolean fullLap;
     private int lane;
     private int mood;
     private int moodTimer;
@@ -65,8 +64,6 @@ public class Racer {
         distance = trackOffset * SEGMENT + segmentPos;
         side = lateral << 8;
         this.lateral = lateral;
-        // Only a lap begun on the line counts as a best lap.
-        fullLap = ahead == 0;
         velocity = 0;
         throttle = 0;
         steer = 0;
@@ -252,11 +249,10 @@ public class Racer {
 
             if (trackOffset / segments > lap) {
                 lap = trackOffset / segments;
-                if (fullLap && (time == 0 || lapTime < time)) {
+                if (time == 0 || lapTime < time) {
                     time = lapTime;
                 }
 
-                fullLap = true;
                 lapTime = 0;
                 if (lap >= RaceScene.totalLaps) {
                     finishRank = RaceScene.startPosition++;

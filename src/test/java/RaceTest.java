@@ -137,9 +137,15 @@ public class RaceTest {
         assertEquals(1, RaceScene.racerCount);
         assertEquals(2, RaceScene.raceState);
         assertEquals("the team picked", 2, RaceScene.playerRacer.index / 2);
-        for (int i = 0; i < 3000 && GameScreen.screenId == 70; i++)
+        Racer player = RaceScene.playerRacer;
+        int driven = 0;
+        for (int i = 0; i < 3000 && GameScreen.screenId == 70; i++) {
+            if (player.finishRank < 0)
+                driven = player.lapTime;
             drive(0);
+        }
         assertEquals(77, GameScreen.screenId);
-        assertTrue(RaceScene.playerRacer.time > 0);
+        assertTrue("a lap was driven", driven > 10000);
+        assertEquals("the best lap is the lap driven", driven, player.time, 71);
     }
 }
