@@ -1007,7 +1007,7 @@ public class RaceScene {
         Racer racer;
         if (!isIntro) {
             // Walks back from the last place; only the first ten visible opponents get a label.
-            int slot = racerCount - 1;
+            int slot = racerCount;
 
             while(true) {
                 int count = slot--;

@@ -90,7 +90,10 @@ public class Renderer extends GameCanvas implements Runnable {
         int mask = 0;
 
         switch (lcduiKey) {
-            // Soft keys map to fixed bits without consulting game actions.
+            // Soft keys map to fixed bits without consulting game actions; key code 0, which has
+            // none, yields no bits.
+            case 0:
+                return 0;
             case -7:
                 return 0x400000;
 
@@ -123,9 +126,6 @@ public class Renderer extends GameCanvas implements Runnable {
         }
 
         switch (lcduiKey) {
-            // Key code 0 yields no bits, even if it has a game action.
-            case 0:
-                return 0;
             case '#':
                 mask |= 0x100000;
                 break;
@@ -290,7 +290,15 @@ public class Renderer extends GameCanvas implements Runnable {
         }
 
         try {
-            mStream.skip( nbytes );
+            // A stream may skip fewer bytes than asked, so it skips until done or at its end.
+            long remaining = nbytes;
+            while (remaining > 0) {
+                long skipped = mStream.skip( remaining );
+                if (skipped <= 0) {
+                    break;
+                }
+                remaining -= skipped;
+            }
         } catch (Exception ignored) {
         }
     }

@@ -166,10 +166,11 @@ public class Sprite
 		int srcX = index % cols * cellW;
 		int srcY = index / cols * cellH;
 		// clipRect only narrows the current clip, so the cell stays inside any clip the caller
-		// set.
+		// set, and that clip is put back afterwards.
+		int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 		g.clipRect(destX, destY, cellW, cellH);
 		g.drawRegion(image, srcX, srcY, cellW, cellH, 0, destX, destY, 20);
-		g.setClip(0, 0, 240, 320);
+		g.setClip(clipX, clipY, clipW, clipH);
 	}
 
 	/**
@@ -459,7 +460,7 @@ public class Sprite
 	{
 		int total = 0;
 		int i = 0;
-		while(i < 64)
+		while(i < pool.length)
 		{
 			total += pool[i].getMemoryEstimate();
 			i++;
@@ -473,7 +474,7 @@ public class Sprite
 		{
 			return;
 		}
-		for(int i = 0; i < 64; i++)
+		for(int i = 0; i < pool.length; i++)
 		{
 			if(pool[i].inUse && pool[i].stamp > level)
 			{
@@ -485,8 +486,8 @@ public class Sprite
 	}
 
 	/**
-	 * All 64 slots are built on the first call, which hands out slot 0. Returns null when every
-	 * slot is in use.
+	 * All 64 slots are built on the first call, which hands out slot 0. When every slot is in use
+	 * the pool grows by 64 slots.
 	 */
 	private static final Sprite obtainSlot()
 	{
@@ -507,7 +508,7 @@ public class Sprite
 		if(getMemoryUsage() >= 1048576)
 		{
 		}
-		for(i = 0; i < 64; i++)
+		for(i = 0; i < pool.length; i++)
 		{
 			Sprite s = pool[i];
 			if(!s.inUse)
@@ -520,6 +521,13 @@ public class Sprite
 				return s;
 			}
 		}
-		return null;
+		Sprite[] bigger = new Sprite[pool.length + 64];
+		System.arraycopy(pool, 0, bigger, 0, pool.length);
+		for(i = pool.length; i < bigger.length; i++)
+		{
+			bigger[i] = new Sprite();
+		}
+		pool = bigger;
+		return obtainSlot();
 	}
 }

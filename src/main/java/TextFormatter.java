@@ -124,7 +124,7 @@ public class TextFormatter
 		for(int i = 0; i < charCount; ++i)
 		{
 			int idx = this.charset.indexOf(charBuffer[i]);
-			size += idx > 0 ? this.advances[idx] : this.advances[0];
+			size += charBuffer[i] == ' ' ? this.spaceWidth - this.letterSpacing : idx < 0 ? this.spaceWidth : this.advances[idx];
 		}
 		return size;
 	}
@@ -240,14 +240,18 @@ public class TextFormatter
 			}
 			else
 			{
-				int idx = this.charset.indexOf(ch);
-				w = idx < 0 ? this.spaceWidth : (int)this.advances[idx];
+				int idx = this.charset.indexOf(Character.toUpperCase(ch));
+				w = idx < 0 ? this.spaceWidth : (int)this.advances[idx] + this.letterSpacing;
 			}
 			if(this.lineWidth + w > this.boxWidth)
 			{
 				if(ch == ' ' || max < 0)
 				{
-					// nothing
+					// a glyph with no space before it on the line is laid again on the next one
+					if(ch != ' ' && this.lineWidth > 0)
+					{
+						--x;
+					}
 				}
 				else
 				{
@@ -255,8 +259,8 @@ public class TextFormatter
 					x = max;
 					this.glyphCount = breakGlyph;
 					this.lineWidth = (int) ((short) breakWidth);
-					max = -1;
 				}
+				max = -1;
 				breakLine();
 			}
 			else

@@ -60,6 +60,13 @@ public class RulesTest {
         assertEquals("colour 0 is kept without transparency", 0xffff00ff, pixels(opaque.image)[3]);
         opaque.dispose();
         Renderer.mData = null;
+
+        Sprite[] held = new Sprite[64];
+        for (int i = 0; i < held.length; i++)
+            held[i] = Sprite.allocate(1);
+        assertEquals("a full pool grows", 1, held[63].getFrameCount());
+        for (Sprite sprite : held)
+            sprite.dispose();
     }
 
     @Test
@@ -67,13 +74,34 @@ public class RulesTest {
         TextFormatter font = new TextFormatter(new byte[] { 4, 6, 8 }, "ABC", 1);
         font.lineHeight = 10;
         font.setLayout(0, 0, 30, 0, 0);
-        font.layoutText("ABC ABC ABC", true);
+        font.layoutText("ABC ABZ ABC", true);
         assertEquals("each word on its own line", 30, font.scrollMax);
-        assertEquals("3 letters plus 2 spaces and 11 spacings: 4+6+8 three times, 4 for each unknown space",
-                3 * 18 + 2 * 4 + 11, font.measureWidth());
+        assertEquals("as drawn: 9 letters with their spacings, Z and each space the mean width 6",
+                18 + 16 + 18 + 9 + 2 * 6, font.measureWidth());
         font.setLayout(0, 0, 60, 0, 0);
-        font.layoutText("ABC ABC ABC", true);
+        font.layoutText("ABC ABZ ABC", true);
         assertEquals("two words fit a line", 20, font.scrollMax);
+        font.setLayout(0, 0, 28, 0, 0);
+        font.layoutText("AB AB", true);
+        assertEquals("the spacing after each letter counts: 5+7+6+5+7 is past 28", 20, font.scrollMax);
+        font.setLayout(0, 0, 40, 0, 0);
+        font.layoutText("cc cc", true);
+        assertEquals("lower case is measured as the capitals drawn: 9+9+6+9+9", 20, font.scrollMax);
+
+        TextFormatter strip = new TextFormatter(new byte[] { 4 }, "A", 0);
+        Sprite sheet = Sprite.createBlank(4, 10);
+        sheet.getGraphics().setColor(0);
+        sheet.getGraphics().fillRect(0, 0, 4, 10);
+        strip.setSheet(sheet);
+        strip.setLayout(0, 0, 10, 30, 0);
+        strip.layoutText("AAAAAA", true);
+        Image page = Image.createImage(10, 30);
+        strip.drawLine(page.getGraphics(), 0);
+        int inked = 0;
+        for (int argb : pixels(page))
+            inked += (argb & 0xffffff) == 0 ? 1 : 0;
+        assertEquals("a word wider than the line goes on over three lines, no letter lost", 6 * 4 * 10, inked);
+        sheet.dispose();
         assertEquals(6, font.getCharAdvance('B'));
         assertEquals("unknown letters take the mean width", 6, font.getCharAdvance('Z'));
     }
