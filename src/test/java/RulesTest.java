@@ -90,8 +90,7 @@ public class RulesTest {
 
         TextFormatter strip = new TextFormatter(new byte[] { 4 }, "A", 0);
         Sprite sheet = Sprite.createBlank(4, 10);
-        sheet.getGraphics().setColor(0);
-        sheet.getGraphics().fillRect(0, 0, 4, 10);
+        sheet.getGraphics().fillRect(0, 0, 4, 10); // a new Graphics draws in black
         strip.setSheet(sheet);
         strip.setLayout(0, 0, 10, 30, 0);
         strip.layoutText("AAAAAA", true);
