@@ -94,13 +94,13 @@ public class GameData {
      */
     private static final String[] readStringList() {
         int offset = Renderer.readUnsignedShort();
-        Renderer.scanBrackets(offset * 2);
+        Renderer.jumpTo(offset * 2);
         int count = Renderer.readUnsignedShort();
         String[] arr = new String[count];
         for (int i = 0; i < count; ++i) {
             arr[i] = GameData.readLabel();
         }
-        Renderer.backSlash();
+        Renderer.restorePosition();
         return arr;
     }
 

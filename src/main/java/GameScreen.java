@@ -1809,7 +1809,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void loadSoundTables() {
-		Renderer.openRes("/s");
+		Renderer.openStream("/s");
 		Renderer.readInt();
 
 		int sineCount = Renderer.readInt();
@@ -1824,7 +1824,7 @@ public class GameScreen extends Renderer {
 			angleTable[i] = (short) Renderer.readInt();
 		}
 
-		Renderer.closeRes();
+		Renderer.closeStream();
 		return;
 	}
 

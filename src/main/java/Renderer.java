@@ -18,7 +18,7 @@ public class Renderer extends GameCanvas implements Runnable {
     public static boolean blinkOn;
     public static int frameNum;
 
-    public static Runtime runt = Runtime.getRuntime();
+    public static Runtime runtime = Runtime.getRuntime();
 
 
     public Renderer() {
@@ -86,7 +86,7 @@ public class Renderer extends GameCanvas implements Runnable {
     }
 
 
-    public int res2flags(int lcduiKey) {
+    public int keyFlags(int lcduiKey) {
         int mask = 0;
 
         switch (lcduiKey) {
@@ -167,12 +167,12 @@ public class Renderer extends GameCanvas implements Runnable {
     }
 
     public void keyPressed(int i) {
-        GameScreen.heldKeys |= res2flags( i );
+        GameScreen.heldKeys |= keyFlags( i );
     }
 
     public void keyReleased(int i) {
         // soft keys are not cleared on release
-        int mask = res2flags( i ) & 0xFF9FFFFF;
+        int mask = keyFlags( i ) & 0xFF9FFFFF;
         GameScreen.heldKeys &= ~mask;
     }
 
@@ -180,7 +180,7 @@ public class Renderer extends GameCanvas implements Runnable {
     public static byte[] mData;
 
     public static int mPos;
-    public static int mMoveTo;
+    public static int mSavedPos;
 
 
     private static byte[] pngBuffer = new byte[16384];
@@ -249,7 +249,7 @@ public class Renderer extends GameCanvas implements Runnable {
         mPos = ((mData[2 * resNo] & 0xFF) | ((mData[2 * resNo + 1] & 0xFF) << 8)) * 2;
     }
 
-    public static boolean openRes(String name) {
+    public static boolean openStream(String name) {
         mStream = MainMidlet.m_app.getClass().getResourceAsStream( name );
         if (mStream == null) {
             return false;
@@ -261,7 +261,7 @@ public class Renderer extends GameCanvas implements Runnable {
         return true;
     }
 
-    public static void closeRes() {
+    public static void closeStream() {
         try {
             mStream.close();
             mStream = null;
@@ -283,7 +283,7 @@ public class Renderer extends GameCanvas implements Runnable {
         System.gc();
     }
 
-    public static void Skip(int nbytes) {
+    public static void skipBytes(int nbytes) {
         if (mData != null) {
             mPos += nbytes;
             return;
@@ -303,15 +303,15 @@ public class Renderer extends GameCanvas implements Runnable {
         }
     }
 
-    public static void scanBrackets(int targetPos) {
-        // Only one position is saved, so a second call before backSlash loses the first.
-        mMoveTo = mPos;
+    public static void jumpTo(int targetPos) {
+        // Only one position is saved, so a second call before restorePosition loses the first.
+        mSavedPos = mPos;
         mPos = targetPos;
     }
 
-    public static void backSlash() {
-        mPos = mMoveTo;
-        mMoveTo = 0;
+    public static void restorePosition() {
+        mPos = mSavedPos;
+        mSavedPos = 0;
     }
 
     public static int readUnsignedByte() {
@@ -453,7 +453,7 @@ public class Renderer extends GameCanvas implements Runnable {
     }
 
     public static byte[] loadBytes(String filename) {
-        openRes( filename );
+        openStream( filename );
 
         // Files start with a 4-byte little-endian length; that many bytes follow.
         int len = readInt();
@@ -461,7 +461,7 @@ public class Renderer extends GameCanvas implements Runnable {
         byte[] buf = new byte[len];
         readFully( buf, 0, len );
 
-        closeRes();
+        closeStream();
         return buf;
     }
 

@@ -298,7 +298,7 @@ public class Sprite
 		if(quality > 0)
 		{
 			Renderer.setPalette(Renderer.mData, quality);
-			Renderer.Skip(numColors * 3);
+			Renderer.skipBytes(numColors * 3);
 		}
 		else
 		{
@@ -306,7 +306,7 @@ public class Sprite
 		}
 		int pixelOff = 0;
 		byte[] pixels;
-		// With the resource in memory, pixels are read in place at readPos; otherwise the whole
+		// With the resource in memory, pixels are read in place at mPos; otherwise the whole
 		// sheet is copied into a temporary buffer.
 		if(Renderer.mData != null)
 		{
@@ -371,7 +371,7 @@ public class Sprite
 		if(quality > 0)
 		{
 			Renderer.setPalette(Renderer.mData, quality);
-			Renderer.Skip(numColors * 3);
+			Renderer.skipBytes(numColors * 3);
 		}
 		else
 		{

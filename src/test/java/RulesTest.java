@@ -125,10 +125,10 @@ public class RulesTest {
     @Test
     public void keysGiveTheirBitsAndHeldItemsAskOnlyWhenTheirModeAllows() {
         GameScreen canvas = MainMidlet.m_canvas;
-        assertEquals(0x200000, canvas.res2flags(-6));
-        assertEquals(0x400000, canvas.res2flags(-7));
-        assertEquals(0x4000, canvas.res2flags('5') & 0x4000);
-        assertEquals(0x100000, canvas.res2flags('#'));
+        assertEquals(0x200000, canvas.keyFlags(-6));
+        assertEquals(0x400000, canvas.keyFlags(-7));
+        assertEquals(0x4000, canvas.keyFlags('5') & 0x4000);
+        assertEquals(0x100000, canvas.keyFlags('#'));
         GameScreen.heldKeys = 0;
         canvas.keyPressed(-6);
         canvas.keyPressed('3');
