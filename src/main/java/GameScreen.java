@@ -280,7 +280,7 @@ public class GameScreen extends Renderer {
 		Sprite.trimPool(RaceScene.gameMode == 0 ? 0 : 2);
 		resetHud();
 		if (menuSprite == null) {
-			Sprite.setMode(0);
+			Sprite.setStamp(0);
 			Renderer.openResource("/menu");
 			tileImage = Sprite.load(0, 0);
 			iconSheetA = Sprite.load(1, 2, 1, 0);
@@ -292,14 +292,14 @@ public class GameScreen extends Renderer {
 		}
 		if (pilotsImage != null)
 			return;
-		Sprite.setMode(0);
+		Sprite.setStamp(0);
 		backdropA = Sprite.load("/back1.png");
 		backdropB = Sprite.load("/back2.png");
 		pilotsImage = Sprite.load("/pilots.png");
 		// The pilot sheet is treated as a 10x4 grid of cells.
 		pilotWidth = pilotsImage.getWidth() / 10;
 		pilotHeight = pilotsImage.getHeight() / 4;
-		Sprite.flush();
+		Sprite.clearStamp();
 		return;
 	}
 
@@ -563,7 +563,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void initMenus() {
-		Sprite.setMode(0);
+		Sprite.setStamp(0);
 		Sprite.beginProgress(0x23);
 		Sprite.endFrames();
 		titleImage.dispose();

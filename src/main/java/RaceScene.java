@@ -814,27 +814,27 @@ public class RaceScene {
 
     public static final void startRace() {
         Sprite.beginProgress(160);
-        Sprite.flush();
+        Sprite.clearStamp();
         Sprite.trimPool((byte)(gameMode == 0 ? 0 : 2));
-        Sprite.setMode((byte)0);
+        Sprite.setStamp((byte)0);
         loadHud();
         loadEnvironment();
         loadEffects();
         buildSky();
-        Sprite.setMode((byte)1);
+        Sprite.setStamp((byte)1);
         loadTrack(trackIndex);
         buildTiles();
         isIntro = raceState == 1;
-        Sprite.setMode((byte)0);
+        Sprite.setStamp((byte)0);
         buildMinimap();
-        Sprite.setMode((byte)1);
+        Sprite.setStamp((byte)1);
         int loaded = 0;
         // 512 is shared out among the racers plus one.
         int gridSpacing = 512 / (racerCount + 1);
         System.arraycopy(Racer.racerPool, 0, racers, 0, 20);
         if (gameMode < 2) {
             if (gameMode == 1) {
-                Sprite.setMode((byte)2);
+                Sprite.setStamp((byte)2);
             }
 
             // Two grid entries share one car sprite set, so the car index is gridOrder / 2.
@@ -939,7 +939,7 @@ public class RaceScene {
             gameMode = 2;
         }
 
-        Sprite.flush();
+        Sprite.clearStamp();
         Sprite.endProgress();
     }
 

@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 public class Sprite
 {
-	private static int quality = -1;
+	private static int bankPalette = -1;
 	public Image image;
 	public Image[] frames;
 	private int stamp;
@@ -174,18 +174,18 @@ public class Sprite
 	}
 
 	/**
-	 * quality holds the stream position of the selected bank; 0 or less, as after endFrames, means
+	 * bankPalette holds the stream position of the selected bank; 0 or less, as after endFrames, means
 	 * each image uses its own palette.
 	 */
 	public static final void beginFrames(int idx)
 	{
 		Renderer.seekToEntry(idx);
-		quality = Renderer.mPos;
+		bankPalette = Renderer.mPos;
 	}
 
 	public static final void endFrames()
 	{
-		quality = -1;
+		bankPalette = -1;
 	}
 
 	public static final Sprite allocate(int count)
@@ -288,16 +288,16 @@ public class Sprite
 		{
 			return;
 		}
-		boolean hasPALT = (flags & 2) == 0;
+		boolean transparent = (flags & 2) == 0;
 		// A 64x32 sheet with cols 4 and rows 2 gives 16x16 cells.
 		int cellW = sheetW / cols;
 		int cellH = sheetH / rows;
-		Renderer.startImage(cellW, cellH, numColors, hasPALT);
+		Renderer.startImage(cellW, cellH, numColors, transparent);
 		// After beginFrames the palette comes from the bank position, and the sheet's own
 		// numColors*3 palette bytes are skipped.
-		if(quality > 0)
+		if(bankPalette > 0)
 		{
-			Renderer.setPalette(Renderer.mData, quality);
+			Renderer.setPalette(Renderer.mData, bankPalette);
 			Renderer.skipBytes(numColors * 3);
 		}
 		else
@@ -361,23 +361,23 @@ public class Sprite
 		int flags = Renderer.readUnsignedShort();
 		// Flag bit 0 writes the data as one block of readInt bytes with no transform and no
 		// progress tick, so a requested transform yields null.
-		boolean palExternal = (flags & 1) == 1;
-		if(palExternal && transform != 0)
+		boolean readyIdat = (flags & 1) == 1;
+		if(readyIdat && transform != 0)
 		{
 			return null;
 		}
-		boolean hasPALT = (flags & 2) == 0;
-		Renderer.startImage(w, h, numColors, hasPALT);
-		if(quality > 0)
+		boolean transparent = (flags & 2) == 0;
+		Renderer.startImage(w, h, numColors, transparent);
+		if(bankPalette > 0)
 		{
-			Renderer.setPalette(Renderer.mData, quality);
+			Renderer.setPalette(Renderer.mData, bankPalette);
 			Renderer.skipBytes(numColors * 3);
 		}
 		else
 		{
 			Renderer.writePalette();
 		}
-		if(palExternal)
+		if(readyIdat)
 		{
 			Renderer.loadImageData(Renderer.readInt());
 			return Renderer.toImage();
@@ -446,12 +446,12 @@ public class Sprite
 		return progressCount * 100 / progressTotal;
 	}
 
-	public static final void setMode(int i)
+	public static final void setStamp(int i)
 	{
 		currentStamp = i;
 	}
 
-	public static final void flush()
+	public static final void clearStamp()
 	{
 		currentStamp = 0;
 	}
