@@ -12,7 +12,7 @@ public class GameData {
     public static int offsetX;
     private int kind;
     public String label;
-    public int labelX, labelY, align, extent;
+    public int labelX, labelY, align, action;
     public int flags;
     public int style;
     public String[] options;
@@ -21,10 +21,10 @@ public class GameData {
     public int slot;
     public int rightX;
     public int leftX;
-    public int arrowX, sliderX, sliderWidth, sliderHeight;
-    public String suffix;
-    public String[] suffixes;
-    public int minValue, maxValue;
+    public int boxX, boxY, boxWidth, boxHeight;
+    public String question;
+    public String[] answers;
+    public int releaseAction, dropAction;
 
     public GameData() {
     }
@@ -33,19 +33,19 @@ public class GameData {
         return this.kind == 2;
     }
 
-    public boolean isSlider() {
+    public boolean isDraggable() {
         return this.kind == 3;
     }
 
     /**
-     * Only text items (1) and sliders (3) with flag bit 0 take selection; toggles never do.
+     * Only text items (1) and held items (3) with flag bit 0 take selection; toggles never do.
      */
     public boolean isLocked() {
         return (this.flags & 1) == 1 && (this.kind == 1 || this.kind == 3);
     }
 
     /**
-     * Sliders are drawn like text items.
+     * Held items are drawn like text items.
      */
     public void drawItem(Graphics g, int selected) {
         switch (this.kind) {
@@ -75,11 +75,11 @@ public class GameData {
         return 320 * Renderer.readShort() / 1000;
     }
 
-    private static final int scaledWidthSlider() {
+    private static final int scaledBoxWidth() {
         return 240 * Renderer.readShort() / 1000;
     }
 
-    private static final int scaledHeightSlider() {
+    private static final int scaledBoxHeight() {
         return 320 * Renderer.readShort() / 1000;
     }
 
@@ -148,7 +148,7 @@ public class GameData {
                         ele.labelX = GameData.scaledWidth();
                         ele.labelY = GameData.scaledHeight();
                         ele.align = Renderer.readShort();
-                        ele.extent = Renderer.readShort();
+                        ele.action = Renderer.readShort();
                         ele.flags = Renderer.readShort();
                         break;
                     }
@@ -157,7 +157,7 @@ public class GameData {
                         ele.labelX = GameData.scaledWidth();
                         ele.labelY = GameData.scaledHeight();
                         ele.align = Renderer.readShort();
-                        ele.extent = Renderer.readShort();
+                        ele.action = Renderer.readShort();
                         ele.optionX = GameData.scaledWidth();
                         ele.rowY = GameData.scaledHeight();
                         ele.options = GameData.readStringList();
@@ -181,15 +181,15 @@ public class GameData {
                         ele.labelX = GameData.scaledWidth();
                         ele.labelY = GameData.scaledHeight();
                         ele.align = Renderer.readShort();
-                        ele.extent = Renderer.readShort();
-                        ele.arrowX = GameData.scaledWidth();
-                        ele.sliderX = GameData.scaledHeight();
-                        ele.sliderWidth = GameData.scaledWidthSlider();
-                        ele.sliderHeight = GameData.scaledHeightSlider();
-                        ele.suffix = GameData.readLabel();
-                        ele.suffixes = GameData.readStringList();
-                        ele.minValue = Renderer.readShort();
-                        ele.maxValue = Renderer.readShort();
+                        ele.action = Renderer.readShort();
+                        ele.boxX = GameData.scaledWidth();
+                        ele.boxY = GameData.scaledHeight();
+                        ele.boxWidth = GameData.scaledBoxWidth();
+                        ele.boxHeight = GameData.scaledBoxHeight();
+                        ele.question = GameData.readLabel();
+                        ele.answers = GameData.readStringList();
+                        ele.releaseAction = Renderer.readShort();
+                        ele.dropAction = Renderer.readShort();
                         ele.flags = Renderer.readShort();
                     }
                 }
@@ -277,10 +277,10 @@ public class GameData {
     }
 
     /**
-     * suffixes needs at least two entries; anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT
+     * answers needs at least two entries; anchors 36 and 40 are BOTTOM | LEFT and BOTTOM | RIGHT
      * for the two bottom corners.
      */
-    public void drawMenuBackground(Graphics g) {
+    public void drawQuestion(Graphics g) {
         if (GameScreen.backdropB != null) {
             GameScreen.backdropB.draw(g);
         } else {
@@ -296,9 +296,9 @@ public class GameData {
         int barH = GameScreen.tileImage == null ? GameScreen.headingFont.lineHeight + 2 : GameScreen.tileImage.getHeight();
         g.setColor(0);
         g.fillRect(0, 320 - barH, 240, barH);
-        GameScreen.headingFont.drawString(g, this.suffix, 48, 64, 0);
-        GameScreen.headingFont.drawString(g, this.suffixes[0], 0, 320, 36);
-        GameScreen.headingFont.drawString(g, this.suffixes[1], 240, 320, 40);
+        GameScreen.headingFont.drawString(g, this.question, 48, 64, 0);
+        GameScreen.headingFont.drawString(g, this.answers[0], 0, 320, 36);
+        GameScreen.headingFont.drawString(g, this.answers[1], 240, 320, 40);
     }
 
 }

@@ -718,7 +718,7 @@ public class GameScreen extends Renderer {
 			menuItems[i].drawItem(screen, i == selectedIndex ? 1 : 0);
 		}
 		if (draggedItem != null)
-			draggedItem.drawMenuBackground(screen);
+			draggedItem.drawQuestion(screen);
 	}
 
 	public static final void drawProgressBar(Graphics graphics) {
@@ -1377,16 +1377,16 @@ public class GameScreen extends Renderer {
 				else if ((heldKeys & 0x10) != 0) {
 					keyEvent = 0;
 					heldKeys = 0;
-					if (currentItem.isSlider()) {
+					if (currentItem.isDraggable()) {
 						// A draggable item is only held if canSelectMode allows its mode;
 						// otherwise it acts like a plain item and goes to its action screen.
 						if (canSelectMode(currentItem.flags)) {
 							draggedItem = currentItem;
 						} else {
-							goToScreen(currentItem.extent);
+							goToScreen(currentItem.action);
 						}
 					} else {
-						goToScreen(currentItem.extent);
+						goToScreen(currentItem.action);
 					}
 				} else if ((heldKeys & 1) != 0 && currentItem.canStep()) {
 					keyEvent = 0;
@@ -1402,11 +1402,11 @@ public class GameScreen extends Renderer {
 				// While an item is held, FIRE or the left soft key runs releaseAction and the
 				// right soft key runs dropAction. handleMenuAction always clears draggedItem.
 				if ((heldKeys & 0x200000) != 0 || (heldKeys & 0x10) != 0) {
-					handleMenuAction(draggedItem.minValue);
+					handleMenuAction(draggedItem.releaseAction);
 					keyEvent = 0;
 					heldKeys = 0;
 				} else if ((heldKeys & 0x400000) != 0) {
-					handleMenuAction(draggedItem.maxValue);
+					handleMenuAction(draggedItem.dropAction);
 					keyEvent = 0;
 					heldKeys = 0;
 				}
