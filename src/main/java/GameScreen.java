@@ -323,7 +323,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void initGame() {
-		loadSoundTables();
+		loadTrigTables();
 		loadOrInitUnlocks();
 		goToScreen(80);
 	}
@@ -334,7 +334,7 @@ public class GameScreen extends Renderer {
 		screen.fillRect(0, 0, 240, 320);
 	}
 
-	public static final void loadLeaderboard() {
+	public static final void prepareFinalResult() {
 		loadMenuAssets();
 		menuItems = null;
 		selectedSlot = findSelectedRank();
@@ -342,7 +342,7 @@ public class GameScreen extends Renderer {
 		GameData.stats[9] = 0x64;
 	}
 
-	public static final void drawHud() {
+	public static final void drawFinalResult() {
 		clearScreen();
 		if (backdropA != null)
 			backdropA.draw(screen);
@@ -403,7 +403,7 @@ public class GameScreen extends Renderer {
 	 * after ninth place get 0. Unfinished racers get a made-up time after the player's, 500 ms
 	 * apart for each position plus a random extra.
 	 */
-	public static final void prepareRaceScreen() {
+	public static final void prepareResults() {
 		loadMenuAssets();
 		menuItems = null;
 		scrollOffset = 320;
@@ -432,7 +432,7 @@ public class GameScreen extends Renderer {
 		pilotsImage.drawCell(screen, index, 5, 4, x - (flag ? pilotWidth : 0), y);
 	}
 
-	public static final void drawRaceTrack() {
+	public static final void drawResults() {
 		int first = Math.max(0, -scrollOffset / rowStep);
 		int top = scrollOffset + first * rowStep;
 		int count = Math.min(RaceScene.racerCount - first, visibleRows);
@@ -768,7 +768,7 @@ public class GameScreen extends Renderer {
 		nextStage = 0;
 	}
 
-	public static final void handleCheat() {
+	public static final void updateRace() {
 		if (screenId != 0x46) {
 			return;
 		}
@@ -818,14 +818,14 @@ public class GameScreen extends Renderer {
 
 		case 15:
 			drawBackdrop();
-			drawPilotPreview(5);
+			drawTeamPreview(5);
 			break;
 
 		case 8:
 			itemCount = RaceScene.driverStats.length * 2;
 			savedCursor = GameData.stats[5];
 			drawBackdrop();
-			drawSlotHeader(0x30);
+			drawMinimap(0x30);
 			break;
 
 		case 14:
@@ -849,7 +849,7 @@ public class GameScreen extends Renderer {
 
 		case 64:
 			drawBackdrop();
-			updateOptionsScreen();
+			updateHelp();
 			break;
 
 		case 6: {
@@ -867,7 +867,7 @@ public class GameScreen extends Renderer {
 
 		case 4:
 			drawBackdrop();
-			drawPilotPreview(0x28);
+			drawTeamPreview(0x28);
 			itemCount = RaceScene.teamNames.length * 2;
 			shuffleSlots(GameData.stats[0x28]);
 			for (int i = 0; i < itemCount / 2; i++)
@@ -878,7 +878,7 @@ public class GameScreen extends Renderer {
 			itemCount = RaceScene.teamNames.length * 2;
 			savedCursor = GameData.stats[0x28];
 			drawBackdrop();
-			drawPlayerName();
+			drawNextTrack();
 			break;
 
 		case 7:
@@ -909,7 +909,7 @@ public class GameScreen extends Renderer {
 				enterScreen(3);
 				break;
 			}
-			drawModeName();
+			drawKeyPrompt();
 			break;
 
 		case 9:
@@ -917,7 +917,7 @@ public class GameScreen extends Renderer {
 			break;
 
 		case 78:
-			drawHud();
+			drawFinalResult();
 			break;
 
 		case 80:
@@ -925,7 +925,7 @@ public class GameScreen extends Renderer {
 			break;
 
 		case 77:
-			drawRaceTrack();
+			drawResults();
 			break;
 
 		case 5:
@@ -949,7 +949,7 @@ public class GameScreen extends Renderer {
 		drawBars();
 	}
 
-	public static final void drawModeName() {
+	public static final void drawKeyPrompt() {
 		String label = "";
 		if (unlockCount == 0)
 			label = GameData.texts[0x0b];
@@ -965,7 +965,7 @@ public class GameScreen extends Renderer {
 		headingFont.drawString(screen, label, 0x78, 0xc0, 1);
 	}
 
-	public static final void updateOptionsScreen() {
+	public static final void updateHelp() {
 		int baseX = alphaOf(0);
 		int half = headingFont.lineHeight >> 1;
 		headingFont.drawString(screen, GameData.texts[17], baseX + 120, 2, 1);
@@ -997,7 +997,7 @@ public class GameScreen extends Renderer {
 		}
 	}
 
-	public static final boolean drawSlotHeader(int index) {
+	public static final boolean drawMinimap(int y) {
 		// Asks handleStage to load the selected track and shows nothing this frame until the
 		// minimap matches stats[6].
 		if (nextStage == 0 && GameData.stats[6] != RaceScene.trackIndex) {
@@ -1005,15 +1005,15 @@ public class GameScreen extends Renderer {
 			return false;
 		}
 		int x = 0x78 - RaceScene.minimapWidth / 2 + alphaOf(0);
-		screen.setClip(x, index, RaceScene.minimapWidth, RaceScene.minimapHeight);
-		RaceScene.minimap.draw(screen, x, index);
+		screen.setClip(x, y, RaceScene.minimapWidth, RaceScene.minimapHeight);
+		RaceScene.minimap.draw(screen, x, y);
 		screen.setClip(0, 0, 0xf0, 0x140);
 		return true;
 	}
 
 	// Draws the track preview with its caption
-	public static final void drawPlayerName() {
-		if (!drawSlotHeader(0x10))
+	public static final void drawNextTrack() {
+		if (!drawMinimap(0x10))
 			return;
 		headingFont.begin(GameData.headers[GameData.stats[9] - 1]);
 		int x = alphaOf(0) + 0x78;
@@ -1050,7 +1050,7 @@ public class GameScreen extends Renderer {
 		}
 	}
 
-	public static final void drawPilotPreview(int index) {
+	public static final void drawTeamPreview(int index) {
 		int slot = GameData.stats[index];
 		int baseX = alphaOf(0);
 		menuFont.drawString(screen, GameData.texts[0], baseX + 120, 4, 1);
@@ -1623,7 +1623,7 @@ public class GameScreen extends Renderer {
 		case 64:
 			menuScroll = 0;
 			cheatCount = 0;
-			// Options text scrolls inside a 192x192 region at 36,64; updateOptionsScreen moves
+			// Help text scrolls inside a 192x192 region at 36,64; updateHelp moves
 			// through it by half a line height per key press.
 			headingFont.setLayout(36, 64, 192, 192, 0);
 			headingFont.layoutAll(GameData.hints);
@@ -1635,10 +1635,10 @@ public class GameScreen extends Renderer {
 			break;
 		}
 		case 77:
-			prepareRaceScreen();
+			prepareResults();
 			break;
 		case 78:
-			loadLeaderboard();
+			prepareFinalResult();
 			break;
 		case 15:
 			RaceScene.gameMode = 0;
@@ -1808,7 +1808,7 @@ public class GameScreen extends Renderer {
 		return to > from ? -wrapped : wrapped;
 	}
 
-	public static final void loadSoundTables() {
+	public static final void loadTrigTables() {
 		Renderer.openStream("/s");
 		Renderer.readInt();
 

@@ -47,13 +47,13 @@ public class Renderer extends GameCanvas implements Runnable {
             }
             GameScreen.handleStage();
             // A skipped frame does no input, drawing or pacing, and goes straight on to the next
-            // Run.
+            // handleStage.
             if (Sprite.progressPending) {
                 continue;
             }
             frameStartTime = System.currentTimeMillis();
 
-            GameScreen.handleCheat();
+            GameScreen.updateRace();
             GameScreen.updateScreen();
 
             MainMidlet.m_canvas.flushGraphics();

@@ -433,7 +433,7 @@ public class Sprite
 			return;
 		}
 		progressCount = Math.min(progressTotal, progressCount + 1);
-		GameScreen.handleCheat();
+		GameScreen.updateRace();
 		GameScreen.updateScreen();
 		MainMidlet.m_canvas.flushGraphics();
 	}

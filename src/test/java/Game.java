@@ -25,7 +25,7 @@ final class Game {
     static void frame() {
         Renderer.frameDelta = 71;
         GameScreen.handleStage();
-        GameScreen.handleCheat();
+        GameScreen.updateRace();
         GameScreen.updateScreen();
     }
 
