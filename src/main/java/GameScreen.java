@@ -38,7 +38,7 @@ public class GameScreen extends Renderer {
 	public static int gameMode;
 	public static int nextStage = 0;
 	public static int frameCounter = 0;
-	public static final int[] gearSteps = { 2, 3, 5, 7 };
+	public static final int[] lapCounts = { 2, 3, 5, 7 };
 	public static int inputFlags;
 	public static boolean inputLocked;
 	public static int itemCount;
@@ -47,8 +47,8 @@ public class GameScreen extends Renderer {
 	public static int pendingAction = 0;
 	public static String lastMessage = "";
 	public static int selectedIndex = 0;
-	public static int selectedSlot;
-	public static int unlockCount;
+	public static int playerRank;
+	public static int keysDefined;
 	private static boolean firstRun = false;
 	private static int[] slotOrder = new int[RaceScene.driverStats.length];
 	private static int[] slotKeys = new int[RaceScene.driverStats.length * 2];
@@ -97,7 +97,7 @@ public class GameScreen extends Renderer {
 	public static final byte[] pointValues = { 10, 8, 6, 5, 4, 3, 2, 1, 0 };
 
 	public static int cheatCount;
-	public static int bestSlot;
+	public static int teamRank;
 
 	public static final void resetAlpha() {
 		for (int i = 0; i < alphaLevels.length; i++) {
@@ -303,7 +303,7 @@ public class GameScreen extends Renderer {
 		return;
 	}
 
-	public static final void setDefaultUnlocks() {
+	public static final void setDefaultKeys() {
 		GameData.stats[11] = 20;
 		GameData.stats[15] = 8;
 		GameData.stats[12] = 1;
@@ -311,20 +311,20 @@ public class GameScreen extends Renderer {
 		GameData.stats[14] = 262144;
 	}
 
-	public static final void loadOrInitUnlocks() {
+	public static final void loadSettings() {
 		if (!loadScores("fastest1_120", GameData.stats)) {
 			firstRun = true;
-			setDefaultUnlocks();
+			setDefaultKeys();
 		}
 	}
 
-	public static final void saveUnlocks() {
+	public static final void saveSettings() {
 		saveScores("fastest1_120", GameData.stats);
 	}
 
 	public static final void initGame() {
 		loadTrigTables();
-		loadOrInitUnlocks();
+		loadSettings();
 		goToScreen(80);
 	}
 
@@ -337,8 +337,8 @@ public class GameScreen extends Renderer {
 	public static final void prepareFinalResult() {
 		loadMenuAssets();
 		menuItems = null;
-		selectedSlot = findSelectedRank();
-		bestSlot = findSelectedRankHalf();
+		playerRank = rankDrivers();
+		teamRank = rankTeams();
 		GameData.stats[9] = 0x64;
 	}
 
@@ -351,7 +351,7 @@ public class GameScreen extends Renderer {
 		drawPilot(RaceScene.playerRacer.index, baseX + 0x60, 0x40, false);
 		// Picks the ordinal suffix from the last digit of the 1-based rank, so 11, 12 and 13 take
 		// the same suffix as 1, 2 and 3.
-		switch ((selectedSlot + 1) % 10) {
+		switch ((playerRank + 1) % 10) {
 		case 1:
 			headingFont.begin(GameData.texts[19]);
 			break;
@@ -366,7 +366,7 @@ public class GameScreen extends Renderer {
 			break;
 		}
 		int x = baseX + 0x48;
-		numberFont.begin("").append(selectedSlot + 1);
+		numberFont.begin("").append(playerRank + 1);
 		numberFont.drawText(screen, x, 0xb0, 0x20);
 		x += 3 + numberFont.measureWidth();
 		headingFont.drawText(screen, x, 0xb0, 0x20);
@@ -374,8 +374,8 @@ public class GameScreen extends Renderer {
 				GameData.texts[23]).append(
 				" ").append(RaceScene.teamNames[RaceScene.playerRacer.index / 2]);
 		headingFont.drawText(screen, 0x78, 0xe6, 3);
-		headingFont.begin("").append(bestSlot + 1);
-		switch ((bestSlot + 1) % 10) {
+		headingFont.begin("").append(teamRank + 1);
+		switch ((teamRank + 1) % 10) {
 		case 1:
 			headingFont.append(GameData.texts[19]);
 			break;
@@ -597,7 +597,7 @@ public class GameScreen extends Renderer {
 		return;
 	}
 
-	public static final int slotScore(int slot) {
+	public static final int teamPoints(int slot) {
 		int key = slot * 2;
 		return GameData.stats[20 + key] + GameData.stats[20 + key + 1];
 	}
@@ -606,7 +606,7 @@ public class GameScreen extends Renderer {
 	 * Sorts all driver keys by points in descending order with a stable-order swap sort, and
 	 * returns the player's 0-based rank or -1.
 	 */
-	public static final int findSelectedRank() {
+	public static final int rankDrivers() {
 		for (int i = 0; i < itemCount; i++) {
 			int key = slotOrder[i / 2] * 2;
 			sortedKeys[i] = key + (i & 1);
@@ -637,7 +637,7 @@ public class GameScreen extends Renderer {
 	 * Team ranking by the combined points of both drivers. slotOrder[0] is always the player's
 	 * team, so that is the team whose rank is returned.
 	 */
-	public static final int findSelectedRankHalf() {
+	public static final int rankTeams() {
 		for (int i = 0; i < slotOrder.length; i++) {
 			sortedOrder[i] = slotOrder[i];
 		}
@@ -645,7 +645,7 @@ public class GameScreen extends Renderer {
 			for (int j = i + 1; j < itemCount / 2; j++) {
 				int a = sortedOrder[i];
 				int b = sortedOrder[j];
-				if (slotScore(a) < slotScore(b)) {
+				if (teamPoints(a) < teamPoints(b)) {
 					sortedOrder[i] = b;
 					sortedOrder[j] = a;
 				}
@@ -893,7 +893,7 @@ public class GameScreen extends Renderer {
 			break;
 
 		case 51:
-			saveUnlocks();
+			saveSettings();
 			Renderer.running = false;
 			break;
 
@@ -903,8 +903,8 @@ public class GameScreen extends Renderer {
 
 		case 52:
 			drawBackdrop();
-			if (unlockCount == 5) {
-				saveUnlocks();
+			if (keysDefined == 5) {
+				saveSettings();
 				screenId = previousScreen;
 				enterScreen(3);
 				break;
@@ -951,15 +951,15 @@ public class GameScreen extends Renderer {
 
 	public static final void drawKeyPrompt() {
 		String label = "";
-		if (unlockCount == 0)
+		if (keysDefined == 0)
 			label = GameData.texts[0x0b];
-		else if (unlockCount == 1)
+		else if (keysDefined == 1)
 			label = GameData.texts[0x0c];
-		else if (unlockCount == 2)
+		else if (keysDefined == 2)
 			label = GameData.texts[0x0d];
-		else if (unlockCount == 3)
+		else if (keysDefined == 3)
 			label = GameData.texts[0x0e];
-		else if (unlockCount == 4)
+		else if (keysDefined == 4)
 			label = GameData.texts[0x0f];
 		headingFont.drawString(screen, GameData.texts[0x10], 0x78, 0x80, 1);
 		headingFont.drawString(screen, label, 0x78, 0xc0, 1);
@@ -1107,7 +1107,7 @@ public class GameScreen extends Renderer {
 			}
 			menuFont.begin("").append(i + 1);
 			menuFont.drawText(screen, baseX + 0x0e, y, 0);
-			int score = slotScore(slot);
+			int score = teamPoints(slot);
 			menuFont.drawString(screen, RaceScene.teamNames[slot], baseX + 0x36, y, 0);
 			menuFont.begin("").append(score);
 			menuFont.drawText(screen, baseX + 0xd8, y, 8);
@@ -1292,7 +1292,7 @@ public class GameScreen extends Renderer {
 		else if (gameMode == 0)
 			next = 8;
 		else if (gameMode == 1) {
-			saveUnlocks();
+			saveSettings();
 			next = 6;
 		} else if (gameMode == 2)
 			next = 0x14;
@@ -1316,7 +1316,7 @@ public class GameScreen extends Renderer {
 			return;
 		}
 		switch (screenId) {
-		// Key rebinding: each new key goes into stats[11+unlockCount], and a key already used in
+		// Key rebinding: each new key goes into stats[11+keysDefined], and a key already used in
 		// this pass is ignored so no two actions share one key. Screen 52 saves and leaves once
 		// five keys are set.
 		case 0x34: {
@@ -1324,12 +1324,12 @@ public class GameScreen extends Renderer {
 			if (bit != 0) {
 				keyEvent = 0;
 				heldKeys = 0;
-				for (int i = 0; i < unlockCount; i++)
+				for (int i = 0; i < keysDefined; i++)
 					if (GameData.stats[11 + i] == bit)
 						return;
 
-				GameData.stats[11 + unlockCount] = bit;
-				unlockCount++;
+				GameData.stats[11 + keysDefined] = bit;
+				keysDefined++;
 			}
 			break;
 		}
@@ -1467,7 +1467,7 @@ public class GameScreen extends Renderer {
 			case 50:
 			case 54:
 				if (target == 50)
-					saveUnlocks();
+					saveSettings();
 				// Goes back to the screen stored before this one without overwriting
 				// previousScreen, so only one level of back is kept.
 				screenId = previousScreen;
@@ -1480,7 +1480,7 @@ public class GameScreen extends Renderer {
 				break;
 			case 52:
 				screenId = target;
-				unlockCount = 0;
+				keysDefined = 0;
 				return;
 			case 59:
 				screenId = pickNextScreen();
@@ -1527,7 +1527,7 @@ public class GameScreen extends Renderer {
 			slotKeys[1] = GameData.stats[0x34];
 			break;
 		case 7: {
-			findSelectedRankHalf();
+			rankTeams();
 			break;
 		}
 		case 9: {
@@ -1552,7 +1552,7 @@ public class GameScreen extends Renderer {
 		}
 		case 12:
 		case 13: {
-			findSelectedRank();
+			rankDrivers();
 			break;
 		}
 		case 11:
@@ -1597,9 +1597,9 @@ public class GameScreen extends Renderer {
 						RaceScene.addRacer(slotKeys[pick]);
 					}
 				}
-				// Lap count comes from the gearSteps table indexed by stats[4], so stats[4] must
+				// Lap count comes from the lapCounts table indexed by stats[4], so stats[4] must
 				// be 0..3. stats[7] of 0 makes rain random; 1 means rain, and 2 means no rain.
-				RaceScene.totalLaps = screenId == 71 ? 1 : gearSteps[GameData.stats[4]];
+				RaceScene.totalLaps = screenId == 71 ? 1 : lapCounts[GameData.stats[4]];
 				RaceScene.isRaining = (GameData.stats[7] == 0 ? nextRandom16() & 1 : 2 - GameData.stats[7]) != 0;
 			}
 			RaceScene.raceState = screenId == 74 ? 2 : screenId == 71 ? 1 : 0;
@@ -1661,7 +1661,7 @@ public class GameScreen extends Renderer {
 			goToScreen(6);
 			break;
 		case 11:
-			saveUnlocks();
+			saveSettings();
 			goToScreen(0);
 			break;
 		case 9:
@@ -1679,11 +1679,11 @@ public class GameScreen extends Renderer {
 				goToScreen(0);
 			break;
 		case 1:
-			setDefaultUnlocks();
-			saveUnlocks();
+			setDefaultKeys();
+			saveSettings();
 			break;
 		case 7:
-			saveUnlocks();
+			saveSettings();
 			break;
 		case 8:
 			Renderer.running = false;

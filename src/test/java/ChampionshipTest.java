@@ -68,7 +68,7 @@ public class ChampionshipTest {
 
         Game.choose(2);
         assertEquals("driver standings", 12, GameScreen.screenId);
-        int rank = GameScreen.findSelectedRank();
+        int rank = GameScreen.rankDrivers();
         int more = 0, same = 0;
         for (int key = 0; key < 20; key++) {
             if (points(key) > points(player))
@@ -80,12 +80,12 @@ public class ChampionshipTest {
         Game.press(Game.SOFT_RIGHT);
         Game.choose(1);
         assertEquals("team standings", 7, GameScreen.screenId);
-        int team = player / 2, teamRank = GameScreen.findSelectedRankHalf();
+        int team = player / 2, teamRank = GameScreen.rankTeams();
         more = same = 0;
         for (int other = 0; other < 10; other++) {
-            if (GameScreen.slotScore(other) > GameScreen.slotScore(team))
+            if (GameScreen.teamPoints(other) > GameScreen.teamPoints(team))
                 more++;
-            else if (GameScreen.slotScore(other) == GameScreen.slotScore(team))
+            else if (GameScreen.teamPoints(other) == GameScreen.teamPoints(team))
                 same++;
         }
         assertTrue(teamRank >= more && teamRank < more + same);
@@ -101,7 +101,7 @@ public class ChampionshipTest {
         Game.press(Game.SOFT_RIGHT);
         assertEquals("championship over", 78, GameScreen.screenId);
         assertEquals(0x64, GameData.stats[9]);
-        assertEquals(GameScreen.findSelectedRank(), GameScreen.selectedSlot);
+        assertEquals(GameScreen.rankDrivers(), GameScreen.playerRank);
         Game.press(Game.FIRE);
         assertEquals(0, GameScreen.screenId);
         assertFalse("no championship to continue", GameScreen.canSelectMode(3));

@@ -34,9 +34,9 @@ public class OptionsTest {
         assertEquals("BACK returns to the main menu", 0, GameScreen.screenId);
 
         GameData.stats[4] = 2;
-        GameScreen.loadOrInitUnlocks();
+        GameScreen.loadSettings();
         assertEquals("BACK saved the setting", 3, GameData.stats[4]);
-        assertEquals(7, GameScreen.gearSteps[GameData.stats[4]]);
+        assertEquals(7, GameScreen.lapCounts[GameData.stats[4]]);
     }
 
     @Test
