@@ -63,7 +63,7 @@ public class GameScreen extends Renderer {
 		"0", "1", "2", "3", "4", "5", "6", "7", "8", "9",
 		"S", "P", "MENU 1", "MENU 2", "MENU 3" };
 
-	private static int[] alphaLevels = new int[16];
+	private static int[] slideOffsets = new int[16];
 	private static int transitionCount;
 	private static int transitionIndex;
 	private static int transitionTimer;
@@ -99,9 +99,9 @@ public class GameScreen extends Renderer {
 	public static int cheatCount;
 	public static int teamRank;
 
-	public static final void resetAlpha() {
-		for (int i = 0; i < alphaLevels.length; i++) {
-			alphaLevels[i] = 0;
+	public static final void resetTransition() {
+		for (int i = 0; i < slideOffsets.length; i++) {
+			slideOffsets[i] = 0;
 		}
 		transitionState = 0;
 		transitionTime = 0;
@@ -133,10 +133,10 @@ public class GameScreen extends Renderer {
 		transitionIndex = 0;
 		transitionTimer = 0;
 		// Only 16 offset slots exist, so a menu page with more than 16 items would index past
-		// alphaLevels.
+		// slideOffsets.
 		transitionCount = menuItems == null ? 6 : menuItems.length;
-		for (int i = 0; i < alphaLevels.length; i++) {
-			alphaLevels[i] = -240;
+		for (int i = 0; i < slideOffsets.length; i++) {
+			slideOffsets[i] = -240;
 		}
 	}
 
@@ -146,8 +146,8 @@ public class GameScreen extends Renderer {
 		transitionCount = menuItems == null ? 6 : menuItems.length;
 		transitionIndex = transitionCount - 1;
 		transitionTimer = 0;
-		for (int i = 0; i < alphaLevels.length; i++) {
-			alphaLevels[i] = 0;
+		for (int i = 0; i < slideOffsets.length; i++) {
+			slideOffsets[i] = 0;
 		}
 	}
 
@@ -197,8 +197,8 @@ public class GameScreen extends Renderer {
 			}
 			for (int i = 0; i <= transitionIndex; i++) {
 				// Offsets start at -240 and halve toward 0, so items slide in from the left;
-				// alphaOf returns this x offset, not an opacity.
-				alphaLevels[i] = alphaLevels[i] / 2;
+				// slideOffset returns this x offset.
+				slideOffsets[i] = slideOffsets[i] / 2;
 			}
 		}
 			break;
@@ -211,7 +211,7 @@ public class GameScreen extends Renderer {
 			// Items leave from the last one back to the first, each closing half its gap to +240
 			// every frame.
 			for (int i = transitionCount - 1; i >= transitionIndex; i--) {
-				alphaLevels[i] = alphaLevels[i] + (240 - alphaLevels[i]) / 2;
+				slideOffsets[i] = slideOffsets[i] + (240 - slideOffsets[i]) / 2;
 			}
 		}
 			break;
@@ -254,8 +254,8 @@ public class GameScreen extends Renderer {
 		return true;
 	}
 
-	public static final int alphaOf(int index) {
-		return transitionState == 0 ? 0 : alphaLevels[index];
+	public static final int slideOffset(int index) {
+		return transitionState == 0 ? 0 : slideOffsets[index];
 	}
 
 	public static final boolean isTransitioning() {
@@ -346,7 +346,7 @@ public class GameScreen extends Renderer {
 		clearScreen();
 		if (backdropA != null)
 			backdropA.draw(screen);
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		headingFont.drawString(screen, GameData.texts[18], baseX + 0x78, 0x20, 1);
 		drawPilot(RaceScene.playerRacer.index, baseX + 0x60, 0x40, false);
 		// Picks the ordinal suffix from the last digit of the 1-based rank, so 11, 12 and 13 take
@@ -532,7 +532,7 @@ public class GameScreen extends Renderer {
 			int i = 0;
 			y = (320 - height) / 2;
 			while (i < 6) {
-				int x = alphaOf(i);
+				int x = slideOffset(i);
 				titleImage.drawClippedRegion(screen, x, y, 0, stripH * i, 240, stripH);
 				i++;
 				y += stripH;
@@ -714,7 +714,7 @@ public class GameScreen extends Renderer {
 			return;
 		for (int i = 0; i < menuItems.length; i++) {
 			if (transitionState != 0)
-				GameData.offsetX = alphaOf(i);
+				GameData.offsetX = slideOffset(i);
 			menuItems[i].drawItem(screen, i == selectedIndex ? 1 : 0);
 		}
 		if (draggedItem != null)
@@ -854,7 +854,7 @@ public class GameScreen extends Renderer {
 
 		case 6: {
 			drawMenuBackground();
-			int baseX = transitionState == 0 ? 0 : alphaOf(0);
+			int baseX = transitionState == 0 ? 0 : slideOffset(0);
 			int slot = GameData.stats[0x33];
 			selectedPreview = RaceScene.carSprites[slot / 2];
 			if (selectedPreview != null) {
@@ -966,7 +966,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void updateHelp() {
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		int half = headingFont.lineHeight >> 1;
 		headingFont.drawString(screen, GameData.texts[17], baseX + 120, 2, 1);
 		headingFont.boxX = 36 + baseX;
@@ -1004,7 +1004,7 @@ public class GameScreen extends Renderer {
 			nextStage = 5;
 			return false;
 		}
-		int x = 0x78 - RaceScene.minimapWidth / 2 + alphaOf(0);
+		int x = 0x78 - RaceScene.minimapWidth / 2 + slideOffset(0);
 		screen.setClip(x, y, RaceScene.minimapWidth, RaceScene.minimapHeight);
 		RaceScene.minimap.draw(screen, x, y);
 		screen.setClip(0, 0, 0xf0, 0x140);
@@ -1016,7 +1016,7 @@ public class GameScreen extends Renderer {
 		if (!drawMinimap(0x10))
 			return;
 		headingFont.begin(GameData.headers[GameData.stats[9] - 1]);
-		int x = alphaOf(0) + 0x78;
+		int x = slideOffset(0) + 0x78;
 		headingFont.drawText(screen, x, 0x51, 1);
 	}
 
@@ -1052,7 +1052,7 @@ public class GameScreen extends Renderer {
 
 	public static final void drawTeamPreview(int index) {
 		int slot = GameData.stats[index];
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		menuFont.drawString(screen, GameData.texts[0], baseX + 120, 4, 1);
 		screen.setColor(0xffffff);
 		
@@ -1074,7 +1074,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void drawSelectedPilot() {
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		int first = GameData.stats[0x28];
 		int second = GameData.stats[54];
 		int key = GameData.stats[0x28] * 2;
@@ -1093,7 +1093,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void drawLeaderboard() {
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		menuFont.drawString(screen, GameData.texts[0x07], baseX + 0x0e, 0x10, 0);
 		menuFont.drawString(screen, GameData.texts[0x09], baseX + 0x36, 0x10, 0);
 		menuFont.drawString(screen, GameData.texts[0x0a], baseX + 0xd8, 0x10, 8);
@@ -1117,7 +1117,7 @@ public class GameScreen extends Renderer {
 	}
 
 	public static final void drawLeaderboardPage(int page) {
-		int baseX = alphaOf(0);
+		int baseX = slideOffset(0);
 		menuFont.drawString(screen, GameData.texts[0x07], baseX + 0x0e, 0x10, 0);
 		menuFont.drawString(screen, GameData.texts[0x08], baseX + 0x36, 0x10, 0);
 		menuFont.drawString(screen, GameData.texts[0x0a], baseX + 0xd8, 0x10, 8);
@@ -1454,14 +1454,14 @@ public class GameScreen extends Renderer {
 	}
 
 	/**
-	 * resetAlpha runs first, so any fade in progress stops. Cases 50, 52 and 54 return early and
+	 * resetTransition runs first, so any fade in progress stops. Cases 50, 52 and 54 return early and
 	 * skip the common previousScreen and menuItems update.
 	 */
 	public static final void enterScreen(int target) {
 		if (target < 0) {
 			return;
 		}
-		resetAlpha();
+		resetTransition();
 		try {
 			switch (target) {
 			case 50:
