@@ -1284,7 +1284,7 @@ public class GameScreen extends Renderer {
 	// Gets next screen after race
 	public static final int pickNextScreen() {
 		int next;
-		if (GameData.stats[9] > RaceScene.minimapWidthLimit
+		if (GameData.stats[9] > RaceScene.championshipRaces
 				&& gameMode == 1)
 			next = 78;
 		else if (RaceScene.raceState == 1)

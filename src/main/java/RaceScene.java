@@ -14,7 +14,7 @@ public class RaceScene {
 
     public static int startPosition;
     public static int bonusPoints;
-    public static boolean isIntro = false;
+    public static boolean isQualifying = false;
     public static boolean cheatsEnabled = false;
     public static Racer playerRacer;
     public static Racer rivalRacer;
@@ -22,28 +22,28 @@ public class RaceScene {
 
     public static Sprite effectSprite;
     public static Sprite referenceSprite;
-    public static Sprite backdrop;
-    public static Sprite lapIcon;
+    public static Sprite timePanel;
     public static Sprite placeIcon;
-    public static Sprite speedGauge;
+    public static Sprite lapIcon;
+    public static Sprite throttleGauge;
     public static Sprite gearIcon;
     public static Sprite fuelGauge;
     public static Sprite rpmGauge;
     public static Sprite hudPanel;
     public static Sprite startLights;
-    public static Sprite countdownSprite;
+    public static Sprite pitSigns;
     public static Sprite messageSprite;
     public static Sprite[] carSprites = new Sprite[10];
     public static String statusMessage;
-    private static int penaltyTimer;
+    private static int messageTimer;
     private static int racePhase;
     private static int deadline;
     public static int countdownTimer;
     public static int finishTimer;
     public static boolean raceOver;
     private static final byte[] tilePatterns = new byte[]{1, 2, 0};
-    private static int trackSpan;
-    private static int trackLength;
+    private static int mapWidth;
+    private static int mapHeight;
     private static int trackFlags;
     private static int mapScale;
     public static int minimapWidth;
@@ -54,16 +54,16 @@ public class RaceScene {
     private static int horizonLine;
     public static boolean isRaining;
     public static int weatherType;
-    public static int skyColor;
+    public static int grassColor;
     public static int paletteIndex;
     public static int trackIndex = 0;
     public static int trackStyle = 4;
     public static int laneColor;
-    public static int shadowColor;
+    public static int roadColor;
     private static Sprite skyBuffer;
     private static Sprite skyTiles;
     private static Sprite cloudSprite;
-    private static int starCount = 7;
+    private static int rainDrops = 7;
     // Two 4-bit roadside decoration types per entry, three entries per track segment
     private static byte[] tileData = new byte[heightTable.length * 3];
     private static int[] envSegments;
@@ -78,14 +78,14 @@ public class RaceScene {
     public static final byte[][] driverStats = new byte[][]{{0, 5, 4, 4, 4, 5, 5}, {1, 3, 4, 3, 4, 3, 4}, {2, 4, 4, 3, 5, 3, 4}, {3, 4, 4, 3, 3, 3, 4}, {4, 3, 3, 4, 4, 3, 5}, {5, 3, 3, 4, 3, 3, 4}, {6, 3, 4, 3, 3, 3, 3}, {7, 4, 3, 3, 3, 3, 3}, {8, 4, 4, 4, 2, 2, 2}, {9, 3, 3, 3, 3, 3, 1}};
     public static int[] gridOrder = new int[20];
     private static final int[] paletteColors = new int[]{16711680, 4240448, 255};
-    private static final int[] shadowColors = new int[]{5263440, 9474192, 7368816};
+    private static final int[] roadColors = new int[]{5263440, 9474192, 7368816};
     private static final int[][] weatherSettings = new int[][]{{0, 2129952, 2, 0}, {2, 2150432, 0, 0}, {0, 2129952, 1, 0}, {2, 2150432, 0, 0}, {0, 4235328, 0, 0}, {1, 4235328, 0, 0}, {2, 4235328, 0, 0}, {1, 4235328, 2, 0}, {2, 4235328, 0, 0}, {1, 2150432, 2, 0}, {0, 2129952, 2, 0}, {2, 2150432, 0, 0}, {0, 2129952, 0, 0}, {0, 4235328, 0, 0}, {2, 4235328, 1, 0}, {0, 2129952, 0, 0}, {1, 4235328, 2, 0}, {0, 2129952, 0, 0}, {1, 4235328, 0, 0}, {1, 2150432, 1, 0}};
     // One championship race per track.
-    public static final int minimapWidthLimit = weatherSettings.length;
+    public static final int championshipRaces = weatherSettings.length;
     public static int playerSlot = -1;
     public static int rivalSlot = -1;
-    private static long accelFactor;
-    private static long brakeFactor;
+    private static long scaleX;
+    private static long scaleY;
     private static int bottomLine;
     public static boolean isSplitLayout = false;
     // Screen extents of each projected road row: left x, right x, top y
@@ -132,15 +132,15 @@ public class RaceScene {
         }
 
         else {
-            backdrop = Sprite.load(0, 0);
-            placeIcon = Sprite.load(1, 0);
-            lapIcon = Sprite.load(10, 0);
+            timePanel = Sprite.load(0, 0);
+            lapIcon = Sprite.load(1, 0);
+            placeIcon = Sprite.load(10, 0);
             rpmGauge = Sprite.load(3, 5, 1, 0);
             fuelGauge = Sprite.load(2, 2, 1, 0);
             startLights = Sprite.load(7, 2, 1, 0);
-            countdownSprite = Sprite.load(8, 2, 1, 0);
+            pitSigns = Sprite.load(8, 2, 1, 0);
             messageSprite = Sprite.load(9, 5, 1, 0);
-            speedGauge = Sprite.load(11, 1, 2, 0);
+            throttleGauge = Sprite.load(11, 1, 2, 0);
             gearIcon = Sprite.load(12, 0);
             Renderer.closeResource();
         }
@@ -159,7 +159,7 @@ public class RaceScene {
         return formatter.appendPadded(fraction, 3);
     }
 
-    public static final int sumDistanceAhead(int segment) {
+    public static final int bendAhead(int segment) {
         // Looks three segments ahead and sums the heading change over the next three joins, giving
         // how sharply the track bends there.
         int current = (segment + 3) % segmentCount;
@@ -174,8 +174,8 @@ public class RaceScene {
         return total;
     }
 
-    public static final int playerSide(int segment) {
-        int curve = sumDistanceAhead(playerRacer.trackPos);
+    public static final int bendSide(int segment) {
+        int curve = bendAhead(playerRacer.trackPos);
         // Beyond 60 either way counts as a bend worth a warning; negative is a left bend.
         if (curve < -60) {
             return -1;
@@ -195,7 +195,7 @@ public class RaceScene {
             // once the rival has also finished when input is locked.
             if (playerRacer.finishRank >= 0 || playerRacer.crashed) {
                 racePhase = 3;
-                penaltyTimer = 2500;
+                messageTimer = 2500;
                 statusMessage = playerRacer.crashed ? GameData.texts[26] : GameData.texts[25];
                 if (!raceOver) {
                     if (!GameScreen.inputLocked || rivalRacer.finishRank >= 0) {
@@ -206,19 +206,19 @@ public class RaceScene {
                     // Negative finishTimer makes updateGame leave for screen 77.
                     finishTimer -= frameTime;
                 }
-            } else if (hintsEnabled && playerRacer.trackPos >= segmentCount - 13 && playerRacer.trackPos <= segmentCount - 3 && playerRacer.finishRank < 0 && playerRacer.penaltyState == 0 && !playerRacer.isPitting && raceState != 2 && !isIntro) {
+            } else if (hintsEnabled && playerRacer.trackPos >= segmentCount - 13 && playerRacer.trackPos <= segmentCount - 3 && playerRacer.finishRank < 0 && playerRacer.pitState == 0 && !playerRacer.isPitting && raceState != 2 && !isQualifying) {
                 racePhase = 4;
-                penaltyTimer = 2500;
+                messageTimer = 2500;
                 if (playerRacer.role == 1 && (GameScreen.inputFlags & 16) != 0) {
                     GameScreen.heldKeys = 0;
-                    playerRacer.penaltyState = 1;
+                    playerRacer.pitState = 1;
                 }
             }
         }
 
         // Curve warnings: 1 for a left bend ahead, 2 for a right bend
         if (hintsEnabled && racePhase <= 2) {
-            int side = playerSide(playerRacer.trackPos);
+            int side = bendSide(playerRacer.trackPos);
             if (side != 0) {
                 int phase = side < 0 ? 1 : 2;
                 if (phase != racePhase) {
@@ -233,18 +233,18 @@ public class RaceScene {
         if (racePhase == 1 || racePhase == 2) {
             if (playerRacer.distance > deadline) {
                 racePhase = 0;
-                penaltyTimer = 0;
+                messageTimer = 0;
             } else {
                 // Keeps the timer topped up so a bend warning lasts by distance, not by time.
-                penaltyTimer = 2500;
+                messageTimer = 2500;
             }
         }
 
         if (racePhase != 0) {
-            penaltyTimer -= frameTime;
-            if (penaltyTimer < 0) {
+            messageTimer -= frameTime;
+            if (messageTimer < 0) {
                 racePhase = 0;
-                penaltyTimer = 0;
+                messageTimer = 0;
             }
         }
 
@@ -252,22 +252,22 @@ public class RaceScene {
 
     private static final void drawHud(Graphics g) {
         int top = 0;
-        backdrop.draw(g, 0, 0);
+        timePanel.draw(g, 0, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.lapTime);
         GameScreen.digitFont.drawText(g, 2, top + 10, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.totalTime);
         GameScreen.digitFont.drawText(g, 2, top + 31, 0);
-        if (raceState != 2 && !isIntro) {
+        if (raceState != 2 && !isQualifying) {
             int left = 3;
             int rowY = 88;
-            placeIcon.draw(g, 1, 76);
+            lapIcon.draw(g, 1, 76);
             GameScreen.numberFont.begin("").append(Math.min(totalLaps, playerRacer.lap + 1));
             GameScreen.numberFont.drawText(g, left, rowY, 0);
             GameScreen.headingFont.begin("/").append(totalLaps);
             GameScreen.headingFont.drawText(g, left + GameScreen.numberFont.measureWidth(), rowY, 0);
             left = 3;
             rowY = 55;
-            lapIcon.draw(g, 1, 43);
+            placeIcon.draw(g, 1, 43);
             GameScreen.numberFont.begin("").append(playerRacer.rank + 1);
             GameScreen.numberFont.drawText(g, left, rowY, 0);
             GameScreen.headingFont.begin("/").append(racerCount);
@@ -296,8 +296,8 @@ public class RaceScene {
             }
         }
 
-        int gaugeWidth = speedGauge.frameWidth(0);
-        int gaugeHeight = speedGauge.frameHeight(0);
+        int gaugeWidth = throttleGauge.frameWidth(0);
+        int gaugeHeight = throttleGauge.frameHeight(0);
         int gaugeX;
         int gaugeY;
         if (isSplitLayout) {
@@ -314,9 +314,9 @@ public class RaceScene {
         // Throttle 1600 fills the whole gauge; below a tenth of that the gauge outline blinks.
         int filled = throttleScaled / 1600;
         g.setClip(gaugeX, gaugeY, filled, gaugeHeight);
-        speedGauge.drawFrame(g, 0, gaugeX, gaugeY);
+        throttleGauge.drawFrame(g, 0, gaugeX, gaugeY);
         g.setClip(gaugeX + filled, gaugeY, gaugeWidth - filled, gaugeHeight);
-        speedGauge.drawFrame(g, 1, gaugeX, gaugeY);
+        throttleGauge.drawFrame(g, 1, gaugeX, gaugeY);
         g.setClip(0, 0, 240, 320);
         int throttle = playerRacer.throttle;
         if (throttle < 1600 / 10 && Renderer.blinkOn) {
@@ -344,7 +344,7 @@ public class RaceScene {
             g.fillRect(fuelX + 1, fuelY, fuelHeight, fuelHeight);
             GameScreen.digitFont.drawText(g, fuelX + 3 + 1, fuelY + 3, 0);
         } else {
-            fuelX = 12 + gearIcon.getWidth() + speedGauge.frameWidth(0);
+            fuelX = 12 + gearIcon.getWidth() + throttleGauge.frameWidth(0);
             fuelY = 320 - fuelHeight - 2;
             // Fuel is out of 256; 128 fills half the gauge width.
             int fuelFilled = playerRacer.fuel * fuelWidth >> 8;
@@ -370,13 +370,13 @@ public class RaceScene {
                 startLights.drawFrame(g, frame, lightX, lightY);
                 lightX += startLights.frameWidth(0);
             }
-        } else if (playerRacer.penaltyState != 0) {
-            switch(playerRacer.penaltyState) {
+        } else if (playerRacer.pitState != 0) {
+            switch(playerRacer.pitState) {
                 case 2:
-                    countdownSprite.drawFrameAt(g, 0, 120, 160);
+                    pitSigns.drawFrameAt(g, 0, 120, 160);
                     break;
                 case 3:
-                    countdownSprite.drawFrameAt(g, 1, 120, 160);
+                    pitSigns.drawFrameAt(g, 1, 120, 160);
                     break;
                 default:
                     return;
@@ -420,8 +420,8 @@ public class RaceScene {
         Renderer.seekToEntry(track + 1);
         // trackPoints and heightTable hold 256 entries, so segmentCount must not exceed that.
         segmentCount = Renderer.readInt();
-        trackSpan = Renderer.readInt();
-        trackLength = Renderer.readInt();
+        mapWidth = Renderer.readInt();
+        mapHeight = Renderer.readInt();
         trackFlags = Renderer.readInt();
 
         for(int point = 0; point < segmentCount; ++point) {
@@ -457,7 +457,7 @@ public class RaceScene {
         tileCount = segmentCount * 3;
 
         while (index < raceEnd) {
-            int curve = sumDistanceAhead(index / 3);
+            int curve = bendAhead(index / 3);
             if (curve > 60 || curve < -60) {
                 // Mark sharp bends with a run of direction tiles
                 int arrowTile = curve > 60 ? 70 : 68;
@@ -497,11 +497,11 @@ public class RaceScene {
 
     public static final void buildMinimap() {
         int maxWidth = 149;
-        // trackLength must be nonzero. Scale is 1/256 fixed point: a track length of 128 gives
+        // mapHeight must be nonzero. Scale is 1/256 fixed point: a map height of 128 gives
         // 128, half size.
-        mapScale = 16384 / trackLength;
+        mapScale = 16384 / mapHeight;
         // Four extra pixels leave room for the shadow offset and the dot size.
-        minimapWidth = Math.min(maxWidth, trackSpan * mapScale >> 8) + 4;
+        minimapWidth = Math.min(maxWidth, mapWidth * mapScale >> 8) + 4;
         minimapHeight = 68;
         if (minimap != null) {
             minimap.dispose();
@@ -544,7 +544,7 @@ public class RaceScene {
         minimap.draw(g, mapX, mapY);
         g.setClip(0, 0, 240, 320);
         drawMinimapMarker(g, 240 - minimapWidth - 3, -2);
-        if (!isIntro && raceState != 2) {
+        if (!isQualifying && raceState != 2) {
             g.setColor(16711680);
 
             for(int slot = 0; slot < racerCount; ++slot) {
@@ -565,7 +565,7 @@ public class RaceScene {
     }
 
     private static final void buildSky() {
-        starCount = GameScreen.randomRangeInclusive(10, 15);
+        rainDrops = GameScreen.randomRangeInclusive(10, 15);
         if (skyTiles == null) {
             skyTiles = Sprite.allocate(2);
             cloudSprite = Sprite.allocate(3);
@@ -824,7 +824,7 @@ public class RaceScene {
         Sprite.setStamp((byte)1);
         loadTrack(trackIndex);
         buildTiles();
-        isIntro = raceState == 1;
+        isQualifying = raceState == 1;
         Sprite.setStamp((byte)0);
         buildMinimap();
         Sprite.setStamp((byte)1);
@@ -903,7 +903,7 @@ public class RaceScene {
         for(int rowsBehind = racerCount - 1; slot < racerCount; --rowsBehind) {
             int car = gridOrder[slot];
             Racer racer = racers[slot];
-            if (isIntro) {
+            if (isQualifying) {
                 racer.setStart(0, 0);
             } else {
                 racer.setStart(64 * (rowsBehind + 1), (slot & 1) == 0 ? -128 : 128);
@@ -925,15 +925,15 @@ public class RaceScene {
         raceOver = false;
         countdownTimer = 4200;
         finishTimer = 0;
-        penaltyTimer = 0;
+        messageTimer = 0;
         racePhase = 0;
         bonusPoints = 0;
         startPosition = 0;
         weatherType = weatherSettings[trackIndex][0];
-        skyColor = weatherSettings[trackIndex][1];
+        grassColor = weatherSettings[trackIndex][1];
         paletteIndex = weatherSettings[trackIndex][2];
         laneColor = paletteColors[paletteIndex];
-        shadowColor = shadowColors[paletteIndex];
+        roadColor = roadColors[paletteIndex];
         refreshLayout();
         if (gameMode == 1) {
             gameMode = 2;
@@ -1005,7 +1005,7 @@ public class RaceScene {
     private static final void drawRacers(Graphics g) {
         int labelsLeft = 10;
         Racer racer;
-        if (!isIntro) {
+        if (!isQualifying) {
             // Walks back from the last place; only the first ten visible opponents get a label.
             int slot = racerCount;
 
@@ -1031,7 +1031,7 @@ public class RaceScene {
             racer = racers[slot];
             if (racer == playerRacer) {
                 racer.drawPlayer(g);
-            } else if (!isIntro) {
+            } else if (!isQualifying) {
                 racer.drawOpponent(g);
             }
         }
@@ -1068,8 +1068,8 @@ public class RaceScene {
             }
         }
 
-        // Picks up a layout setting changed elsewhere, unless a penalty is showing.
-        if (playerRacer.penaltyState == 0 && GameData.stats[53] == 1 != isSplitLayout) {
+        // Picks up a layout setting changed elsewhere, unless a pit stop is under way.
+        if (playerRacer.pitState == 0 && GameData.stats[53] == 1 != isSplitLayout) {
             refreshLayout();
         } else if ((GameScreen.heldKeys & 1048576) != 0) {
             // Toggles setting 53 between split and full layout.
@@ -1095,7 +1095,7 @@ public class RaceScene {
         if (isRaining) {
             g.setColor(-1);
 
-            for(int drop = 0; drop < starCount; ++drop) {
+            for(int drop = 0; drop < rainDrops; ++drop) {
                 int dropX = GameScreen.randomRangeInclusive(0, 240);
                 int dropY = GameScreen.randomRangeInclusive(0, 320);
                 g.drawLine(dropX, dropY, dropX - 3, dropY + 6);
@@ -1111,12 +1111,12 @@ public class RaceScene {
         if (isSplitLayout) {
             // In split layout the road stops half-way down the HUD panel.
             bottomLine = 320 - (hudPanel != null ? hudPanel.frameHeight(0) / 2 : 0);
-            accelFactor = 168000L;
-            brakeFactor = 51200L;
+            scaleX = 168000L;
+            scaleY = 51200L;
         } else {
             bottomLine = 320;
-            accelFactor = 122880L;
-            brakeFactor = 40960L;
+            scaleX = 122880L;
+            scaleY = 40960L;
         }
 
         horizonLine = 0;
@@ -1127,15 +1127,15 @@ public class RaceScene {
     }
 
     public static final int projectDistance(int x, int depth) {
-        // Perspective divide: x scales by accelFactor over depth plus 65536, then shifts right by
+        // Perspective divide: x scales by scaleX over depth plus 65536, then shifts right by
         // 8; the 30720 term centres the result near screen x 120.
-        return (int)(accelFactor * x / (1 + depth + 65536) + 30720L >> 8);
+        return (int)(scaleX * x / (1 + depth + 65536) + 30720L >> 8);
     }
 
     public static final int projectHeight(int depth) {
         // Screen y falls from 320 at depth 0 towards the horizon as depth grows; the +1 keeps the
         // divisor nonzero at depth -65536.
-        return (int)(-brakeFactor * depth / (1 + depth + 65536)) + 81920 >> 8;
+        return (int)(-scaleY * depth / (1 + depth + 65536)) + 81920 >> 8;
     }
 
     // Quadratic curve through three control points, t in 1/256 steps
@@ -1258,7 +1258,7 @@ public class RaceScene {
                     int rowHeight = clipBottom - clipTop;
                     if (rowHeight > 0) {
                         int kerbWidth = roadWidth >> 4;
-                        setShadeColor(g, skyColor, brightness);
+                        setShadeColor(g, grassColor, brightness);
                         if (roadLeft > 0) {
                             g.fillRect(0, rowTop, roadLeft, rowHeight);
                         }
@@ -1267,7 +1267,7 @@ public class RaceScene {
                             g.fillRect(roadRight, rowTop, 240 - roadRight, rowHeight);
                         }
 
-                        setShadeColor(g, shadowColor, brightness);
+                        setShadeColor(g, roadColor, brightness);
                         g.fillRect(roadLeft + kerbWidth, rowTop, roadWidth - (kerbWidth << 1), rowHeight);
                         setShadeColor(g, kerbColor, brightness);
                         g.fillRect(roadLeft, rowTop, kerbWidth, rowHeight);

@@ -34,7 +34,7 @@ public class Racer {
     public int placeNumber;
     public int fuel;
     public boolean crashed;
-    public int penaltyState;
+    public int pitState;
     public boolean isPitting;
     public int screenY;
     private int team;
@@ -76,7 +76,7 @@ public class Racer {
         fuel = 256;
         finishRank = -1;
         crashed = false;
-        penaltyState = 0;
+        pitState = 0;
         isPitting = false;
         pitTimer = 0;
         lane = (GameScreen.nextRandom16() & 127) - 64;
@@ -140,37 +140,37 @@ public class Racer {
         int segments = RaceScene.segmentCount;
         boolean inPitLane = trackPos >= segments - 13 && trackPos <= segments - 3;
         int bits = role == 0 ? drive(stats, ms) : inputBits;
-        if ((bits & 16) != 0 && inPitLane && penaltyState == 0 && finishRank < 0) {
-            penaltyState = 1;
+        if ((bits & 16) != 0 && inPitLane && pitState == 0 && finishRank < 0) {
+            pitState = 1;
         }
 
         int top = topSpeed(stats);
-        boolean pitLane = penaltyState == 1 && inPitLane || penaltyState == 3;
+        boolean pitLane = pitState == 1 && inPitLane || pitState == 3;
         if (pitLane) {
             // The pit lane is on the right, driven at pit speed.
             top = PIT_SPEED;
             bits = 4;
             // Each team has its box along the lane.
-            if (penaltyState == 1 && trackPos >= segments - 12 + team) {
+            if (pitState == 1 && trackPos >= segments - 12 + team) {
                 velocity = 0;
                 throttle = 0;
                 isPitting = true;
-                penaltyState = 2;
+                pitState = 2;
                 pitTimer = PIT_STOP_TIME;
             }
         }
 
-        if (penaltyState == 2) {
+        if (pitState == 2) {
             bits = 0;
             velocity = 0;
             fuelLeft = Math.min(FULL_TANK, fuelLeft + FULL_TANK / PIT_STOP_TIME * ms);
             pitTimer -= ms;
             if (pitTimer <= 0) {
                 fuelLeft = FULL_TANK;
-                penaltyState = 3;
+                pitState = 3;
             }
-        } else if (penaltyState == 3 && !inPitLane) {
-            penaltyState = 0;
+        } else if (pitState == 3 && !inPitLane) {
+            pitState = 0;
             isPitting = false;
         }
 
@@ -220,7 +220,7 @@ public class Racer {
         // Slow cars steer with more lock.
         side += (steer * (velocity + Math.min(velocity, 800)) >> 8) * ms * (2 + stats[3]) * grip >> 12;
         // The bend ahead pushes the car outwards, more in the rain.
-        side -= RaceScene.sumDistanceAhead(trackPos) * (velocity >> 6) * ms * (8 - grip) / 250;
+        side -= RaceScene.bendAhead(trackPos) * (velocity >> 6) * ms * (8 - grip) / 250;
         side = GameScreen.clamp(side, -400 << 8, 400 << 8);
         lateral = side >> 8;
 
@@ -268,7 +268,7 @@ public class Racer {
 
     // The computer's driving: the inside of bends at a speed from the team's ratings.
     private final int drive(byte[] stats, int ms) {
-        int curve = RaceScene.sumDistanceAhead(trackPos);
+        int curve = RaceScene.bendAhead(trackPos);
         moodTimer -= ms;
         if (moodTimer <= 0) {
             moodTimer = 3000;
@@ -292,7 +292,7 @@ public class Racer {
         }
 
         int segments = RaceScene.segmentCount;
-        if (trackPos == segments - 13 && penaltyState == 0) {
+        if (trackPos == segments - 13 && pitState == 0) {
             // Pits when the fuel will not last the rest of the race, at the last stop it can reach.
             long left = (long)(RaceScene.totalLaps * segments - trackOffset) * SEGMENT - segmentPos;
             if (fuelFor(left, stats) > fuelLeft && fuelFor(2L * segments * SEGMENT, stats) > fuelLeft) {

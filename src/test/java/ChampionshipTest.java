@@ -91,9 +91,9 @@ public class ChampionshipTest {
         assertTrue(teamRank >= more && teamRank < more + same);
         Game.press(Game.SOFT_RIGHT);
 
-        GameData.stats[9] = RaceScene.minimapWidthLimit;
+        GameData.stats[9] = RaceScene.championshipRaces;
         Game.choose(0);
-        assertEquals("the last track", RaceScene.minimapWidthLimit - 1, RaceScene.trackIndex);
+        assertEquals("the last track", RaceScene.championshipRaces - 1, RaceScene.trackIndex);
         Game.choose(0);
         finishRace();
         Game.press(Game.SOFT_RIGHT);

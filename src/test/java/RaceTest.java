@@ -116,18 +116,18 @@ public class RaceTest {
             boolean pitLane = player.trackPos >= RaceScene.segmentCount - 12;
             drive(player.lap == 1 && pitLane ? pitKey : 0);
             lowest = Math.min(lowest, player.fuel);
-            if (player.penaltyState == 2) {
+            if (player.pitState == 2) {
                 stopped = true;
                 assertTrue(player.isPitting);
                 assertEquals(0, player.velocity);
             }
-            if (player.penaltyState == 3 && refilled == 0)
+            if (player.pitState == 3 && refilled == 0)
                 refilled = player.fuel;
         }
         assertTrue("stopped at the box", stopped);
         assertTrue("the tank was low", lowest < 150);
         assertEquals("refilled", 256, refilled);
-        assertEquals(0, player.penaltyState);
+        assertEquals(0, player.pitState);
         assertFalse(player.isPitting);
     }
 
