@@ -970,7 +970,7 @@ public class GameScreen extends Renderer {
 		int half = headingFont.lineHeight >> 1;
 		headingFont.drawString(screen, GameData.texts[17], baseX + 120, 2, 1);
 		headingFont.boxX = 36 + baseX;
-		headingFont.drawLine(screen, menuScroll);
+		headingFont.drawLayout(screen, menuScroll);
 
 		if (cheatCount >= 5) {
 			RaceScene.cheatsEnabled = true;

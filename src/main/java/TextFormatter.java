@@ -222,7 +222,7 @@ public class TextFormatter
 	{
 		charCount = str.length();
 		str.getChars(0, charCount, charBuffer, 0);
-		int max = -1;
+		int lastSpace = -1;
 		int breakGlyph = -1;
 		int breakWidth = 0;
 		int x = 0;
@@ -233,7 +233,7 @@ public class TextFormatter
 			int w;
 			if(ch == ' ')
 			{
-				max = x;
+				lastSpace = x;
 				breakGlyph = this.glyphCount + 1;
 				breakWidth = this.lineWidth;
 				w = this.spaceWidth;
@@ -245,7 +245,7 @@ public class TextFormatter
 			}
 			if(this.lineWidth + w > this.boxWidth)
 			{
-				if(ch == ' ' || max < 0)
+				if(ch == ' ' || lastSpace < 0)
 				{
 					// a glyph with no space before it on the line is laid again on the next one
 					if(ch != ' ' && this.lineWidth > 0)
@@ -256,11 +256,11 @@ public class TextFormatter
 				else
 				{
 					// wrap back to the last space on this line
-					x = max;
+					x = lastSpace;
 					this.glyphCount = breakGlyph;
 					this.lineWidth = (int) ((short) breakWidth);
 				}
-				max = -1;
+				lastSpace = -1;
 				breakLine();
 			}
 			else
@@ -321,7 +321,7 @@ public class TextFormatter
 		this.lineWidth = 0;
 	}
 
-	public final void drawLine(Graphics g, int scrollY)
+	public final void drawLayout(Graphics g, int scrollY)
 	{
 		// scrollY 30 with lineHeight 12 starts at line 2, drawn 6 pixels above boxY.
 		int line = scrollY / this.lineHeight;

@@ -95,7 +95,7 @@ public class RulesTest {
         strip.setLayout(0, 0, 10, 30, 0);
         strip.layoutText("AAAAAA", true);
         Image page = Image.createImage(10, 30);
-        strip.drawLine(page.getGraphics(), 0);
+        strip.drawLayout(page.getGraphics(), 0);
         int inked = 0;
         for (int argb : pixels(page))
             inked += (argb & 0xffffff) == 0 ? 1 : 0;
