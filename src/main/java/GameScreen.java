@@ -1031,10 +1031,10 @@ public class GameScreen extends Renderer {
 
 	/**
 	 * slotOrder[0] is the given team and slotKeys[0..1] are the player's pair; the other teams are
-	 * drawn without repeats. The cast to byte limits the first team to 0..127.
+	 * drawn without repeats.
 	 */
 	public static final void shuffleSlots(int first) {
-		slotOrder[0] = (byte) first;
+		slotOrder[0] = first;
 		slotKeys[0] = GameData.stats[0x33];
 		slotKeys[1] = GameData.stats[0x34];
 		int used = 1 << first;

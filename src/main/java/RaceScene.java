@@ -815,26 +815,26 @@ public class RaceScene {
     public static final void startRace() {
         Sprite.beginProgress(160);
         Sprite.clearStamp();
-        Sprite.trimPool((byte)(gameMode == 0 ? 0 : 2));
-        Sprite.setStamp((byte)0);
+        Sprite.trimPool(gameMode == 0 ? 0 : 2);
+        Sprite.setStamp(0);
         loadHud();
         loadEnvironment();
         loadEffects();
         buildSky();
-        Sprite.setStamp((byte)1);
+        Sprite.setStamp(1);
         loadTrack(trackIndex);
         buildTiles();
         isQualifying = raceState == 1;
-        Sprite.setStamp((byte)0);
+        Sprite.setStamp(0);
         buildMinimap();
-        Sprite.setStamp((byte)1);
+        Sprite.setStamp(1);
         int loaded = 0;
         // 512 is shared out among the racers plus one.
         int gridSpacing = 512 / (racerCount + 1);
         System.arraycopy(Racer.racerPool, 0, racers, 0, 20);
         if (gameMode < 2) {
             if (gameMode == 1) {
-                Sprite.setStamp((byte)2);
+                Sprite.setStamp(2);
             }
 
             // Two grid entries share one car sprite set, so the car index is gridOrder / 2.

@@ -115,7 +115,7 @@ public class TextFormatter
 		{
 			return this.spaceWidth;
 		}
-		return (int) this.advances[idx];
+		return this.advances[idx];
 	}
 
 	public int measureWidth()
@@ -174,7 +174,7 @@ public class TextFormatter
 			else
 			{
 				int idx = this.charset.indexOf(t);
-				int w = idx < 0 ? this.spaceWidth : (int) this.advances[idx];
+				int w = idx < 0 ? this.spaceWidth : this.advances[idx];
 				if(idx >= 0)
 				{
 					this.fontImage.drawClippedRegion(g, x, y, this.offsets[idx], 0, w,
@@ -241,7 +241,7 @@ public class TextFormatter
 			else
 			{
 				int idx = this.charset.indexOf(Character.toUpperCase(ch));
-				w = idx < 0 ? this.spaceWidth : (int)this.advances[idx] + this.letterSpacing;
+				w = idx < 0 ? this.spaceWidth : this.advances[idx] + this.letterSpacing;
 			}
 			if(this.lineWidth + w > this.boxWidth)
 			{
@@ -258,7 +258,7 @@ public class TextFormatter
 					// wrap back to the last space on this line
 					x = lastSpace;
 					this.glyphCount = breakGlyph;
-					this.lineWidth = (int) ((short) breakWidth);
+					this.lineWidth = breakWidth;
 				}
 				lastSpace = -1;
 				breakLine();
@@ -285,7 +285,7 @@ public class TextFormatter
 		{
 			return this.boxX;
 		}
-		int w = (int) this.lineWidths[lineNum];
+		int w = this.lineWidths[lineNum];
 		// In a 100-wide box, a 60-wide line starts 40 right of boxX when right-aligned (8) and 20
 		// when centred.
 		return this.align == 8 ? this.boxX + this.boxWidth - w
@@ -325,16 +325,16 @@ public class TextFormatter
 	{
 		// scrollY 30 with lineHeight 12 starts at line 2, drawn 6 pixels above boxY.
 		int line = scrollY / this.lineHeight;
-		int charIdx = (int) this.lineStarts[line];
+		int charIdx = this.lineStarts[line];
 		int curY = this.boxY - scrollY % this.lineHeight;
 		int endY = this.boxY + this.boxHeight;
 		int curX = lineX(line);
 		while(charIdx < this.glyphCount && curY < endY)
 		{
-			int ch = (int) this.glyphs[charIdx] & 0xFF;
+			int ch = this.glyphs[charIdx] & 0xFF;
 			if(ch < 254)
 			{
-				int w = (int) this.advances[ch];
+				int w = this.advances[ch];
 				// The clip is reset to the box for each glyph because clipRect only narrows it;
 				// the whole font strip is then drawn shifted so only this glyph shows.
 				g.setClip(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
