@@ -212,10 +212,8 @@ public class GameData {
             GameScreen.iconSheetA.drawCenteredFrame(g, selected, btnX, btnY);
             GameScreen.headingFont.drawString(g, this.label, btnX, btnY, 3);
         } else {
-            int x1 = 32;
-            int y1 = this.labelY - 2;
             g.setColor(0);
-            g.drawRect(GameData.offsetX + x1, y1, 173, 20);
+            g.drawRect(GameData.offsetX + 32, this.labelY - 2, 173, 20);
             g.setColor(selected == 1 ? 16756736 : 16711680);
             g.fillRect(GameData.offsetX + 33, this.labelY - 1, 172, 19);
             // align | 2 adds VCENTER so the label sits mid-bar.
@@ -262,8 +260,6 @@ public class GameData {
             GameScreen.iconSheetB.drawFrame(g, 0, GameData.offsetX + this.leftX, selY);
             GameScreen.iconSheetB.drawFrame(g, 1, GameData.offsetX + this.rightX - GameScreen.iconSheetB.frameWidth(0), selY);
         } else {
-            int x = 32;
-            int y = this.labelY - 2;
             if (this.flags == 1) {
                 g.fillRect(GameData.offsetX + 33 - 1, this.labelY - 2, 174, 21);
                 g.setColor(16711680);

@@ -695,7 +695,6 @@ public class GameScreen extends Renderer {
 	}
 
 	public static void drawMenuBackground() {
-		int h = tileImage == null ? 0 : tileImage.getHeight();
 		screen.setClip(0, 0, 240, 320);
 		drawCenteredImage(backdropA);
 		drawTiledBackground();
@@ -1584,7 +1583,6 @@ public class GameScreen extends Renderer {
 				int first = screenId == 72 ? nextRandomBelow(itemCount)
 						: screenId == 75 ? RaceScene.playerRacer.startSlot : itemCount - 1;
 				int used = 1;
-				int r1 = 1;
 				for (int i = 0; i < itemCount; i++) {
 					if (i == first) {
 						RaceScene.setPlayerSlot(slotKeys[0]);
@@ -1629,7 +1627,6 @@ public class GameScreen extends Renderer {
 			headingFont.layoutAll(GameData.hints);
 			break;
 		case 14: {
-			int key = GameData.stats[0x28] * 2;
 			GameData.stats[54] = 0;
 			resetHud();
 			break;

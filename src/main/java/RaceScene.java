@@ -251,12 +251,11 @@ public class RaceScene {
     }
 
     private static final void drawHud(Graphics g) {
-        int top = 0;
         timePanel.draw(g, 0, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.lapTime);
-        GameScreen.digitFont.drawText(g, 2, top + 10, 0);
+        GameScreen.digitFont.drawText(g, 2, 10, 0);
         formatTime(GameScreen.digitFont, "", playerRacer.totalTime);
-        GameScreen.digitFont.drawText(g, 2, top + 31, 0);
+        GameScreen.digitFont.drawText(g, 2, 31, 0);
         if (raceState != 2 && !isQualifying) {
             int left = 3;
             int rowY = 88;
@@ -318,8 +317,7 @@ public class RaceScene {
         g.setClip(gaugeX + filled, gaugeY, gaugeWidth - filled, gaugeHeight);
         throttleGauge.drawFrame(g, 1, gaugeX, gaugeY);
         g.setClip(0, 0, 240, 320);
-        int throttle = playerRacer.throttle;
-        if (throttle < 1600 / 10 && Renderer.blinkOn) {
+        if (playerRacer.throttle < 1600 / 10 && Renderer.blinkOn) {
             g.setColor(255, 255, 255);
             g.drawRect(gaugeX, gaugeY, gaugeWidth, gaugeHeight);
         }
@@ -787,8 +785,7 @@ public class RaceScene {
                                 x = side == 0 ? quad[0] - treeSprites.frameWidth(frame) : quad[1] + treeSprites.frameWidth(frame);
                             }
 
-                            short y = quad[2];
-                            treeSprites.drawFrameAt(g, frame, x, y);
+                            treeSprites.drawFrameAt(g, frame, x, quad[2]);
                         }
                     }
                 }

@@ -77,9 +77,8 @@ public class Renderer extends GameCanvas implements Runnable {
         }
 
         try {
-            MainMidlet app = MainMidlet.m_app;
             // Any exception during shutdown is swallowed.
-            app.notifyDestroyed();
+            MainMidlet.m_app.notifyDestroyed();
             MainMidlet.m_app.destroyApp( true );
         } catch (Exception ignored) {
         }
