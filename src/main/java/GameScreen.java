@@ -112,7 +112,7 @@ public class GameScreen extends Renderer {
 		transitionTime = 1000;
 		transitionIndex = 0;
 		transitionTimer = 0;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < barHeights.length; i++) {
 			barHeights[i] = 0;
 		}
 	}
@@ -122,7 +122,7 @@ public class GameScreen extends Renderer {
 		transitionTime = 1000;
 		transitionIndex = 0;
 		transitionTimer = 0;
-		for (int i = 0; i < 8; i++) {
+		for (int i = 0; i < barHeights.length; i++) {
 			barHeights[i] = 34;
 		}
 	}
@@ -162,7 +162,7 @@ public class GameScreen extends Renderer {
 			screen.setColor(0);
 			int i = 0;
 			int x = 0;
-			while (i < 8) {
+			while (i < barHeights.length) {
 				int h = barHeights[i];
 				if (h > 0)
 					screen.fillRect(x, 0, h + 2, 320);
@@ -217,7 +217,7 @@ public class GameScreen extends Renderer {
 			break;
 
 		case 3: { // Bars expand
-			transitionIndex = Math.min(8, transitionIndex + 1);
+			transitionIndex = Math.min(barHeights.length, transitionIndex + 1);
 			for (int i = 0; i < transitionIndex; i++) {
 				barHeights[i] += (34 - barHeights[i]) / 2;
 			}
@@ -225,7 +225,7 @@ public class GameScreen extends Renderer {
 			break;
 
 		case 4: { // Bars shrink
-			transitionIndex = Math.min(8, transitionIndex + 1);
+			transitionIndex = Math.min(barHeights.length, transitionIndex + 1);
 			for (int i = 0; i < transitionIndex; i++) {
 				barHeights[i] = barHeights[i] / 2;
 			}

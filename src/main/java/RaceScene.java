@@ -828,7 +828,7 @@ public class RaceScene {
         int loaded = 0;
         // 512 is shared out among the racers plus one.
         int gridSpacing = 512 / (racerCount + 1);
-        System.arraycopy(Racer.racerPool, 0, racers, 0, 20);
+        System.arraycopy(Racer.racerPool, 0, racers, 0, racers.length);
         if (gameMode < 2) {
             if (gameMode == 1) {
                 Sprite.setStamp(2);

@@ -496,7 +496,7 @@ public class Sprite
 		{
 			pool = new Sprite[64];
 			i = 0;
-			while(i < 64)
+			while(i < pool.length)
 			{
 				pool[i] = new Sprite();
 				i++;
