@@ -73,7 +73,7 @@ public class SoundPlayer implements PlayerListener {
             return;
         }
         try {
-            player.stop();
+            // close() stops a started player; a stop() first lets the host close it twice at once
             player.close();
         } catch (Exception ignored) {
         }

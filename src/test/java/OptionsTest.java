@@ -80,16 +80,18 @@ public class OptionsTest {
     }
 
     @Test
-    public void soundOnStartsTheLoopingMusicAndOffStopsIt() {
+    public void soundOnStartsTheLoopingMusicAfterAnyOffAndOnAndOffStopsIt() {
         openOptions();
         GameData.stats[0] = 0;
         Game.frame();
         assertFalse(SoundPlayer.isPlaying());
-        Game.press(Game.RIGHT);
-        assertEquals(1, GameData.stats[0]);
-        assertTrue("the player started", SoundPlayer.isPlaying());
-        Game.press(Game.LEFT);
-        assertFalse(SoundPlayer.isPlaying());
-        assertEquals(0, SoundPlayer.state());
+        for (int i = 0; i < 200; i++) {
+            Game.press(Game.RIGHT);
+            assertEquals(1, GameData.stats[0]);
+            assertTrue("the player started after " + i + " OFF and ON", SoundPlayer.isPlaying());
+            Game.press(Game.LEFT);
+            assertFalse(SoundPlayer.isPlaying());
+            assertEquals(0, SoundPlayer.state());
+        }
     }
 }
